@@ -20,7 +20,7 @@ import java.util.TimerTask;
 public class MyLifecycleHandler_HACK implements Application.ActivityLifecycleCallbacks {
 
     /**
-     * Variant that gates service start and stop on flags kept by BackgroundIntentService_HACK.
+     * Variant that gates service start and stop on flags kept by BackgroundIntentService.
      */
     private static String logtag = "ASD_app";
     
@@ -41,14 +41,14 @@ public class MyLifecycleHandler_HACK implements Application.ActivityLifecycleCal
 	}
     
     private void myStartBackgroundService(Activity activity) {
-    	boolean bOkToStartService  =BackgroundIntentService_HACK.okToStartService();
+    	boolean bOkToStartService  =BackgroundIntentService.okToStartService();
     	Log.e(logtag, "MyLifecycleHandler myStartBackgroundService bOkToStartService " + bOkToStartService);
     	if (!bOkToStartService) {
     		Log.e(logtag, "bOkToStartService == FALSE!!");
     	}
     	else {
     		// The cancel flag is cleared before the service is started.
-    		BackgroundIntentService_HACK.setOkToCancelFlag(false);
+    		BackgroundIntentService.setOkToCancelFlag(false);
     		mBackgroundServiceStarted = true;
     		m_bkrIntent = new Intent(m_amazingApplication, BackgroundIntentService.class);
         	// Compares against 260, not an API level constant, so only startService runs on
@@ -63,7 +63,7 @@ public class MyLifecycleHandler_HACK implements Application.ActivityLifecycleCal
     }
     
     private void myStopBackgroundService(Activity activity) {
-    	boolean bOkToCancelService  =BackgroundIntentService_HACK.okToCancelService();
+    	boolean bOkToCancelService  =BackgroundIntentService.okToCancelService();
     	Log.e(logtag, "MyLifecycleHandler myStopBackgroundService bOkToCancelService " + bOkToCancelService);
     	if (!bOkToCancelService) {
     		Log.e(logtag, "bOkToCancelService == FALSE!!");

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 // Foreground service showing a notification that brings the app to the front when touched
-public class BackgroundIntentService_HACK extends IntentService {
+public class BackgroundIntentService extends IntentService {
 
     private static String logtag = "ASD_app";
 
@@ -39,7 +39,7 @@ public class BackgroundIntentService_HACK extends IntentService {
         return returnVal;
     }
 
-    public BackgroundIntentService_HACK() {
+    public BackgroundIntentService() {
         super("BackgroundIntentService");
     }
 
@@ -122,7 +122,7 @@ public class BackgroundIntentService_HACK extends IntentService {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 builder.setContentIntent(pendingIntent);
 
-                Notification notification = builder.build();
+                Notification notification = builder.getNotification();
                 notification.flags |= Notification.FLAG_NO_CLEAR;
 
                 // Notification ID cannot be 0.
