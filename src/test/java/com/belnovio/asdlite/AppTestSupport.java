@@ -1,0 +1,103 @@
+package com.belnovio.asdlite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/** Shared set-up for the app's tests: WAV files, storage access, the main screen, clean-up. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+	protected AmazingApplication app() {
+		return (AmazingApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Writes a 16-bit stereo 44.1 kHz sine WAV of the given seconds into the Music folder. */
+	protected static File writeWav(String name, double seconds) throws IOException {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		dir.mkdirs();
+		File file = new File(dir, name);
+		int rate = 44100, frames = (int) (seconds * rate), dataBytes = frames * 4;
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+			out.writeBytes("RIFF");
+			out.writeInt(Integer.reverseBytes(36 + dataBytes));
+			out.writeBytes("WAVEfmt ");
+			out.writeInt(Integer.reverseBytes(16));
+			out.writeShort(Short.reverseBytes((short) 1));
+			out.writeShort(Short.reverseBytes((short) 2));
+			out.writeInt(Integer.reverseBytes(rate));
+			out.writeInt(Integer.reverseBytes(rate * 4));
+			out.writeShort(Short.reverseBytes((short) 4));
+			out.writeShort(Short.reverseBytes((short) 16));
+			out.writeBytes("data");
+			out.writeInt(Integer.reverseBytes(dataBytes));
+			for (int i = 0; i < frames; i++) {
+				short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
+				out.writeShort(Short.reverseBytes(s));
+				out.writeShort(Short.reverseBytes(s));
+			}
+		}
+		return file;
+	}
+
+	protected static void grantStorage() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Starts the main screen as the launcher does. */
+	protected static ActivityController<MainActivity> startMain() {
+		return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+	}
+
+	/** Starts the main screen with a file opened by an ACTION_VIEW intent, storage access granted. */
+	protected static ActivityController<MainActivity> startMainWith(File file) {
+		grantStorage();
+		return Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+	}
+
+	/** Lets the engine run for real time, handling what it posted to the main thread meanwhile. */
+	protected static void runFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** All tests share one sandbox: a test starts as a new process would, with the title's static reset. */
+	@Before
+	public void freshProcess() throws Exception {
+		Field title = MainActivity.class.getDeclaredField("mCurrentSongTitle");
+		title.setAccessible(true);
+		title.set(null, "No Song Loaded");
+	}
+
+	@After
+	public void stopEngine() {
+		AmazingApplication app = app();
+		if (app.m_playerModel != null && app.m_playerModel.IsPlaying())
+			app.m_playerModel.StopPlayback();
+		if (app.m_spotifyPlayerModel != null)
+			app.m_spotifyPlayerModel.DestroyPlayerAndCloseFile();
+	}
+}
