@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +38,7 @@ public abstract class AppTestSupport {
 		dir.mkdirs();
 		File file = new File(dir, name);
 		int rate = 44100, frames = (int) (seconds * rate), dataBytes = frames * 4;
-		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
 			out.writeBytes("RIFF");
 			out.writeInt(Integer.reverseBytes(36 + dataBytes));
 			out.writeBytes("WAVEfmt ");
@@ -84,12 +86,22 @@ public abstract class AppTestSupport {
 		}
 	}
 
-	/** All tests share one sandbox: a test starts as a new process would, with the title's static reset. */
+	/**
+	 * All tests share one sandbox: a test starts as a new process would, with MainActivity's statics
+	 * and the broadcast manager (which still holds earlier tests' screens) new.
+	 */
 	@Before
 	public void freshProcess() throws Exception {
-		Field title = MainActivity.class.getDeclaredField("mCurrentSongTitle");
-		title.setAccessible(true);
-		title.set(null, "No Song Loaded");
+		setStatic(MainActivity.class, "mCurrentSongTitle", "No Song Loaded");
+		setStatic(MainActivity.class, "mLastUsedPlaylistIDString", null);
+		MainActivity.g_bQuitAllPlaylistsBeforeEvenStarting_UBER_HACK = false;
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	@After
