@@ -222,6 +222,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
                     // success
                     mDisplayName.clear();
                     mPlaylistID.clear();
+                    mNumNoneSpotifyLists = 0;
                     DragNDropAdapter drag_n_drop_adapter = (DragNDropAdapter) getListAdapter();
                     drag_n_drop_adapter.notifyDataSetChanged();
 
