@@ -170,8 +170,9 @@ public class SpotifyPlayer implements Player {
     }
 
     /**
-     * Plays a catalog track from positionMs (index is not used): TrackChanged follows. A uri not in
-     * the catalog stops playback with kSpErrorPrefetchItemUnavailable.
+     * Plays a catalog track from positionMs (index is not used): TrackChanged follows, and the
+     * audio only after the listeners have heard it, as a streamed track's would. A uri not in the
+     * catalog stops playback with kSpErrorPrefetchItemUnavailable.
      */
     public void playUri(OperationCallback callback, String uri, int index, int positionMs) {
         Track track = null;
@@ -181,10 +182,20 @@ public class SpotifyPlayer implements Player {
             mTrack = track;
             mPositionFrames = frames(positionMs);
             mGeneration++;
-            setPlaying(track != null);
-            // Posted before the audio thread can take up the track
+            setPlaying(false);
             if (track != null) {
-                event(PlayerEvent.kSpPlaybackNotifyTrackChanged);
+                final Track changed = track;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (NotificationCallback cb : mNotificationCallbacks)
+                            cb.onPlaybackEvent(PlayerEvent.kSpPlaybackNotifyTrackChanged);
+                        synchronized (SpotifyPlayer.this) {
+                            if (mTrack == changed)
+                                setPlaying(true);
+                        }
+                    }
+                });
             } else {
                 post(new Runnable() {
                     @Override

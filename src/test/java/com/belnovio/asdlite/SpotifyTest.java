@@ -1,0 +1,243 @@
+package com.belnovio.asdlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.belnovio.spotify.SpotifyAuthentication;
+import com.belnovio.spotify.SpotifyPlayerModel;
+import com.spotify.sdk.android.authentication.LoginActivity;
+import com.spotify.sdk.android.player.PlaybackBitrate;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kaaes.spotify.webapi.android.models.Track;
+
+/** J14: Spotify sign-in, playlists, tracks, a pick played by the main screen, and the Spotify settings. */
+public class SpotifyTest extends AppTestSupport {
+
+	@Test
+	public void signInListsAccountPlaylistsAndRefreshListsThemOnce() throws Exception {
+		SpotifyPlaylistsActivity spotify = openSpotify(allPlaylists());
+		List<String> expected = Arrays.asList("\"My Recent Spotify Songs\"", "\"All My Spotify Playlist Files\"",
+				"Songs (Your Music)", "Playlist One", "Playlist Two", "Playlist Three", "Long Playlist");
+		assertEquals(expected, names(spotify));
+		assertTrue(app().m_spotifyPlayerModel.IsLogedIn());
+
+		spotify.findViewById(R.id.buttonLeft).performClick();
+		assertEquals(5L, next(spotify, WebViewActivity.class).getLongExtra("Is_Web_View_Intent_String", 0));
+
+		spotify.findViewById(R.id.buttonRight).performClick();
+		signIn(spotify);
+		assertEquals(expected, names(spotify));
+	}
+
+	@Test
+	public void pickedTrackOpensOnMainScreenPlaysAndFillsRecentSongs() throws Exception {
+		grantStorage();
+		MainActivity main = startMain().get();
+		main.findViewById(R.id.buttonLists).performClick();
+		AllPlaylistsActivity all = open(main, AllPlaylistsActivity.class);
+		SpotifyPlaylistsActivity spotify = openSpotify(all);
+		SpotifyTracksActivity tracks = openList(spotify, "Playlist One");
+		assertEquals(5, names(tracks).size());
+
+		tracks.findViewById(R.id.buttonLeft).performClick();
+		((EditText) tracks.findViewById(R.id.mySearchEditTextView)).setText("five");
+		assertEquals(Arrays.asList("Track Five"), names(tracks));
+		click(tracks, "Track Five");
+		back(spotify, tracks);
+		back(all, spotify);
+		back(main, all);
+
+		waitFor(() -> app().m_playerModel.IsOpen());
+		assertEquals("Track Five - Album Z - Artist C", ((TextView) main.findViewById(R.id.textViewSongTitle)).getText().toString());
+		assertEquals(197.5f, app().m_playerModel.GetTotalPlayingTime(), 0.01f);
+		main.findViewById(R.id.buttonPlayStop).performClick();
+		waitFor(() -> app().m_playerModel.GetCurrentPosition() * 197.5f > 0.3f);
+		assertTrue(app().m_playerModel.IsPlaying());
+
+		// Lists again leads back to the playlist; its Spotify screen lists the song as recent
+		main.findViewById(R.id.buttonLists).performClick();
+		assertEquals("user_a/pl1", next(main, SpotifyTracksActivity.class).getStringExtra("PlaylistID_String"));
+		SpotifyPlaylistsActivity again = open(main, SpotifyPlaylistsActivity.class);
+		waitFor(() -> again.getListAdapter().getCount() > 0);
+		assertEquals(Arrays.asList("Track Five"), names(openList(again, "\"My Recent Spotify Songs\"")));
+	}
+
+	@Test
+	public void savedSongsAndAllTracksAfterRefresh() throws Exception {
+		SpotifyPlaylistsActivity spotify = openSpotify(allPlaylists());
+		assertEquals(Arrays.asList("Track One", "Track Three", "Track Five", "Track Seven", "Track Eight"),
+				names(openList(spotify, "Songs (Your Music)")));
+
+		spotify.findViewById(R.id.buttonRight).performClick();
+		signIn(spotify);
+		// every playlist's and saved track once, sorted by name
+		assertEquals(Arrays.asList("Track Eight", "Track Five", "Track Four", "Track One", "Track Seven",
+				"Track Six", "Track Three", "Track Two"), names(openList(spotify, "\"All My Spotify Playlist Files\"")));
+	}
+
+	@Test
+	public void settingsDialogDisablesSetsBitrateAndSearchAndLogsOut() throws Exception {
+		openSpotify(allPlaylists());
+		SpotifyPlayerModel model = app().m_spotifyPlayerModel;
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+		PreferenceScreen screen = prefs.getPreferenceScreen();
+		ListAdapter rows = screen.getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) == screen.findPreference("SpotifyDialogPreferenceDialogPreferenceKey"))
+				prefs.getListView().performItemClick(null, i, i);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+
+		dialog.findViewById(R.id.radio_spt_quality_high).performClick();
+		dialog.findViewById(R.id.checkboxTitle).performClick();
+		dialog.findViewById(R.id.checkboxEnableSpotify).performClick();
+		assertEquals(PlaybackBitrate.BITRATE_HIGH, model.GetPlaybackBitrate());
+		assertEquals(SpotifyTracksActivity.SearchType.ARTIST.value | SpotifyTracksActivity.SearchType.ALBUM.value,
+				SpotifyTracksActivity.searchType);
+		SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(app());
+		assertEquals(PlaybackBitrate.BITRATE_HIGH.ordinal(), saved.getInt("spotifyBitrate", -1));
+		assertEquals(SpotifyTracksActivity.searchType, saved.getInt("spotifySearchSetting", -1));
+		assertFalse(saved.getBoolean("spotifySupportKey", true));
+		assertFalse(names(allPlaylists()).contains("\"My Spotify Playlists\""));
+
+		dialog.findViewById(R.id.buttonLogout).performClick();
+		runFor(40);
+		assertFalse(model.IsLogedIn());
+		assertFalse(SpotifyAuthentication.IsTokenValid());
+		assertEquals("Player has been logged out from Spotify.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void longPlaylistIsPagedToItsLastPage() throws Exception {
+		assertEquals(105, names(openList(openSpotify(allPlaylists()), "Long Playlist")).size());
+	}
+
+	@Test
+	public void searchMatchesOnlyTheFieldsItsFlagsSelect() throws Exception {
+		SpotifyTracksActivity tracks = openList(openSpotify(allPlaylists()), "Playlist One");
+		tracks.findViewById(R.id.buttonLeft).performClick();
+		EditText field = tracks.findViewById(R.id.mySearchEditTextView);
+
+		SpotifyTracksActivity.searchType = SpotifyTracksActivity.SearchType.TITLE.value;
+		field.setText("Album Y");
+		assertEquals(new ArrayList<String>(), names(tracks));
+		field.setText("three");
+		assertEquals(Arrays.asList("Track Three"), names(tracks));
+
+		SpotifyTracksActivity.searchType = SpotifyTracksActivity.SearchType.ALBUM.value;
+		field.setText("ALBUM Y");
+		assertEquals(Arrays.asList("Track Three", "Track Four"), names(tracks));
+
+		SpotifyTracksActivity.searchType = SpotifyTracksActivity.SearchType.ARTIST.value;
+		field.setText("artist a");
+		assertEquals(Arrays.asList("Track One", "Track Two"), names(tracks));
+
+		tracks.findViewById(R.id.buttonLeft).performClick();
+		assertEquals(5, names(tracks).size());
+	}
+
+	@Test
+	public void expiredTokenMakesAPlaylistSignInBeforeFetching() throws Exception {
+		SpotifyPlaylistsActivity spotify = openSpotify(allPlaylists());
+		Field expiry = SpotifyAuthentication.class.getDeclaredField("m_sessionExpirationTimeMS");
+		expiry.setAccessible(true);
+		expiry.set(null, System.currentTimeMillis() - 1000);
+
+		click(spotify, "Playlist One");
+		SpotifyTracksActivity tracks = open(spotify, SpotifyTracksActivity.class);
+		signIn(tracks);
+		assertEquals(5, names(tracks).size());
+		assertTrue(SpotifyAuthentication.IsTokenValid());
+	}
+
+	private AllPlaylistsActivity allPlaylists() {
+		return Robolectric.buildActivity(AllPlaylistsActivity.class).setup().get();
+	}
+
+	/** Taps the Spotify entry of the lists screen and signs in; returns once the playlists are listed. */
+	private static SpotifyPlaylistsActivity openSpotify(AllPlaylistsActivity all) throws InterruptedException {
+		click(all, "\"My Spotify Playlists\"");
+		SpotifyPlaylistsActivity spotify = open(all, SpotifyPlaylistsActivity.class);
+		signIn(spotify);
+		return spotify;
+	}
+
+	/** Runs the sign-in screen the activity started and waits for its list to fill again. */
+	private static void signIn(ListActivity activity) throws InterruptedException {
+		back(activity, open(activity, LoginActivity.class));
+		waitFor(() -> activity.getListAdapter().getCount() > 0);
+	}
+
+	private static SpotifyTracksActivity openList(SpotifyPlaylistsActivity spotify, String name) throws InterruptedException {
+		click(spotify, name);
+		SpotifyTracksActivity tracks = open(spotify, SpotifyTracksActivity.class);
+		waitFor(() -> tracks.getListAdapter().getCount() > 0);
+		return tracks;
+	}
+
+	private static List<String> names(ListActivity activity) {
+		List<String> names = new ArrayList<>();
+		ListAdapter adapter = activity.getListAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			names.add(item instanceof Track ? ((Track) item).name : (String) item);
+		}
+		return names;
+	}
+
+	private static void click(ListActivity activity, String name) {
+		int position = names(activity).indexOf(name);
+		assertTrue(name, position >= 0);
+		activity.getListView().performItemClick(null, position, position);
+	}
+
+	/** The latest not yet taken activity of this class started from the given one (later ones of other classes are passed over). */
+	private static Intent next(Activity from, Class<?> cls) {
+		Intent intent;
+		do {
+			intent = shadowOf(from).getNextStartedActivity();
+		} while (intent != null && !intent.getComponent().getClassName().equals(cls.getName()));
+		assertNotNull(cls.getSimpleName() + " not started", intent);
+		return intent;
+	}
+
+	private static <T extends Activity> T open(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+	}
+
+	/** Hands a finished screen's result to the screen that started it. */
+	private static void back(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+			runFor(20);
+		assertTrue(done.getAsBoolean());
+	}
+}
