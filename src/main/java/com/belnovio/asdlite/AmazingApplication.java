@@ -352,6 +352,9 @@ public class AmazingApplication extends Application {
             MyLifecycleHandler myLifecycleHandler = new MyLifecycleHandler(this);
             registerActivityLifecycleCallbacks(myLifecycleHandler);
 
+            // Media buttons and transport controls reach the app through this service's session
+            startService(new Intent(this, ASDMediaSessionService.class));
+
             // Export functionality
             exportFile = new ExportFile(m_playerModel);
 
