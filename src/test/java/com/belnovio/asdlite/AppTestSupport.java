@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.belnovio.jniglue.PlayerModel;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -96,6 +98,7 @@ public abstract class AppTestSupport {
 		setStatic(MainActivity.class, "mLastUsedPlaylistIDString", null);
 		MainActivity.g_bQuitAllPlaylistsBeforeEvenStarting_UBER_HACK = false;
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
+		PlayerModel.bReached_EOF_BroadcastHaveBeenSent = false;
 	}
 
 	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
