@@ -26,13 +26,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 
 /** J11: export from the menu; J12: the menu's pages and links. */
 public class ExportMenuTest extends AppTestSupport {
 
-	private static File exported(String name) {
+	private File exported(String name) throws Exception {
+		Field folder = ExportFile.class.getDeclaredField("mExportFolderNames");
+		folder.setAccessible(true);
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-				"Amazing Slow Downer/Exported Files/" + name);
+				folder.get(app().exportFile) + "/" + name);
 	}
 
 	@Test

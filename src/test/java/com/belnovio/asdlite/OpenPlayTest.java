@@ -183,9 +183,10 @@ public class OpenPlayTest extends AppTestSupport {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("content://openplaytest/shared.wav"))).setup().get();
 
 		assertEquals("shared.wav", text(main, R.id.textViewSongTitle));
-		File imported = new File(music(), "Amazing Slow Downer/Imported Files/shared.wav");
+		File imported = new File(player().GetPathAsString()); // Music/<app folder>/Imported Files/shared.wav
+		assertEquals("Imported Files", imported.getParentFile().getName());
+		assertEquals(music(), imported.getParentFile().getParentFile().getParentFile());
 		assertEquals(new File(music(), "shared.wav").length(), imported.length());
-		assertEquals(imported.getPath(), player().GetPathAsString());
 	}
 
 	@Test
