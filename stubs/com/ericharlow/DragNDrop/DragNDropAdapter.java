@@ -15,17 +15,17 @@ import java.util.ArrayList;
  * Rows from itemLayouts[0] with the string in the TextView itemIDs[0]. Works on the caller's list
  * in place, so drops and removes change the caller's list too.
  */
-public class DragNDropAdapter extends BaseAdapter implements RemoveListener, DropListener {
+public class DragNDropAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
-	private int[] mIds;
-	private int[] mLayouts;
+	private int mId;
+	private int mLayout;
 	private ArrayList<String> mContent;
 
 	public DragNDropAdapter(Context context, int[] itemLayouts, int[] itemIDs, ArrayList<String> content) {
 		mInflater = LayoutInflater.from(context);
-		mIds = itemIDs;
-		mLayouts = itemLayouts;
+		mId = itemIDs[0];
+		mLayout = itemLayouts[0];
 		mContent = content;
 	}
 
@@ -47,20 +47,17 @@ public class DragNDropAdapter extends BaseAdapter implements RemoveListener, Dro
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = mInflater.inflate(mLayouts[0], parent, false);
+			convertView = mInflater.inflate(mLayout, parent, false);
 		}
-		TextView text = (TextView) convertView.findViewById(mIds[0]);
+		TextView text = (TextView) convertView.findViewById(mId);
 		text.setText(mContent.get(position));
 		return convertView;
 	}
 
-	@Override
 	public void onRemove(int which) {
-		if (which < 0 || which >= mContent.size()) return;
 		mContent.remove(which);
 	}
 
-	@Override
 	public void onDrop(int from, int to) {
 		String temp = mContent.get(from);
 		mContent.remove(from);

@@ -136,7 +136,6 @@ public class DragNDropListView extends ListView {
 	/** Whether (x, y) in list coordinates lies on the row's view with the given id. */
 	private boolean isOnHandle(View row, int id, int x, int y) {
 		View handle = row.findViewById(id);
-		if (handle == null || handle.getVisibility() != View.VISIBLE) return false;
 		Rect r = new Rect();
 		handle.getDrawingRect(r);
 		offsetDescendantRectToMyCoords(handle, r);

@@ -33,8 +33,6 @@ public class WheelView extends LinearLayout {
 
     public void setViewAdapter(NumericWheelAdapter viewAdapter) {
         this.viewAdapter = viewAdapter;
-        currentItem = 0;
-        removeAllViews();
         updateItems();
     }
 

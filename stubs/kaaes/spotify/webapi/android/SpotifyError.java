@@ -15,7 +15,6 @@ public class SpotifyError extends RuntimeException {
         super(status + " " + message);
         mErrorDetails = new ErrorDetails();
         mErrorDetails.status = status;
-        mErrorDetails.message = message;
     }
 
     public ErrorDetails getErrorDetails() {

@@ -26,8 +26,6 @@ import retrofit.client.Response;
  */
 public class SpotifyService {
 
-    private static final String API = "https://api.spotify.com/v1/";
-
     private final SpotifyApi mApi;
 
     SpotifyService(SpotifyApi api) {
@@ -45,25 +43,14 @@ public class SpotifyService {
         return value == null ? defaultValue : Integer.parseInt(value.toString());
     }
 
-    private static <T> Pager<T> page(List<T> all, Map<String, Object> options, String href) {
+    private static <T> Pager<T> page(List<T> all, Map<String, Object> options) {
+        int limit = option(options, "limit", 20);
+        int offset = option(options, "offset", 0);
         Pager<T> pager = new Pager<T>();
-        pager.limit = option(options, "limit", 20);
-        pager.offset = option(options, "offset", 0);
         pager.total = all.size();
-        int from = Math.min(pager.offset, pager.total);
-        int to = Math.min(pager.offset + pager.limit, pager.total);
-        pager.items = new ArrayList<T>(all.subList(from, to));
-        if (to < pager.total)
-            pager.next = href + "?offset=" + to + "&limit=" + pager.limit;
+        pager.items = new ArrayList<T>(all.subList(Math.min(offset, pager.total),
+                Math.min(offset + limit, pager.total)));
         return pager;
-    }
-
-    private StandInAccount.Playlist playlist(String userId, String playlistId) {
-        for (StandInAccount.Playlist pl : account().playlists) {
-            if (pl.id.equals(playlistId) && pl.href.contains("/users/" + userId + "/playlists/"))
-                return pl;
-        }
-        throw new SpotifyError(404, "Not found.");
     }
 
     public UserPrivate getMe() {
@@ -72,8 +59,6 @@ public class SpotifyService {
 
     public Pager<PlaylistSimple> getPlaylists(String userId, Map<String, Object> options) {
         StandInAccount account = account();
-        if (!account.user.id.equals(userId))
-            throw new SpotifyError(404, "Not found.");
         List<PlaylistSimple> all = new ArrayList<PlaylistSimple>();
         for (StandInAccount.Playlist pl : account.playlists) {
             PlaylistSimple simple = new PlaylistSimple();
@@ -82,24 +67,29 @@ public class SpotifyService {
             simple.href = pl.href;
             all.add(simple);
         }
-        return page(all, options, API + "users/" + userId + "/playlists");
+        return page(all, options);
     }
 
     public Pager<PlaylistTrack> getPlaylistTracks(String userId, String playlistId, Map<String, Object> options) {
-        StandInAccount.Playlist pl = playlist(userId, playlistId);
-        List<PlaylistTrack> all = new ArrayList<PlaylistTrack>();
-        for (String id : pl.tracks) {
-            PlaylistTrack plt = new PlaylistTrack();
-            plt.track = account().track(id);
-            plt.is_local = false;
-            all.add(plt);
+        StandInAccount account = account();
+        for (StandInAccount.Playlist pl : account.playlists) {
+            if (pl.id.equals(playlistId) && pl.href.contains("/users/" + userId + "/playlists/")) {
+                List<PlaylistTrack> all = new ArrayList<PlaylistTrack>();
+                for (String id : pl.tracks) {
+                    PlaylistTrack plt = new PlaylistTrack();
+                    plt.track = account.track(id);
+                    plt.is_local = false;
+                    all.add(plt);
+                }
+                return page(all, options);
+            }
         }
-        return page(all, options, pl.href + "/tracks");
+        throw new SpotifyError(404, "Not found.");
     }
 
     public void getPlaylistTracks(final String userId, final String playlistId, final Map<String, Object> options,
                                   final SpotifyCallback<Pager<PlaylistTrack>> callback) {
-        final String url = API + "users/" + userId + "/playlists/" + playlistId + "/tracks";
+        final String url = "https://api.spotify.com/v1/users/" + userId + "/playlists/" + playlistId + "/tracks";
         Pager<PlaylistTrack> pager = null;
         SpotifyError error = null;
         try {
@@ -128,7 +118,7 @@ public class SpotifyService {
             st.track = account.track(id);
             all.add(st);
         }
-        return page(all, options, API + "me/tracks");
+        return page(all, options);
     }
 
     /**

@@ -16,10 +16,11 @@ public class AuthenticationClient {
     }
 
     /**
-     * RESULT_OK with LoginActivity's extras gives TOKEN; anything else (a cancelled login) ERROR.
+     * RESULT_OK (LoginActivity always adds its extras) gives TOKEN; anything else (a cancelled
+     * login) ERROR.
      */
     public static AuthenticationResponse getResponse(int resultCode, Intent intent) {
-        if (resultCode == Activity.RESULT_OK && intent != null && intent.hasExtra(LoginActivity.EXTRA_ACCESS_TOKEN)) {
+        if (resultCode == Activity.RESULT_OK) {
             return new AuthenticationResponse(AuthenticationResponse.Type.TOKEN,
                     intent.getStringExtra(LoginActivity.EXTRA_ACCESS_TOKEN),
                     intent.getIntExtra(LoginActivity.EXTRA_EXPIRES_IN, 0), null);

@@ -9,15 +9,14 @@ import android.content.Context;
 public class Config {
 
     final String mOauthToken;
-    final String mClientId;
-    boolean mUseCache;
 
     public Config(Context context, String oauthToken, String clientId) {
         mOauthToken = oauthToken;
-        mClientId = clientId;
     }
 
+    /**
+     * The stand-in streams silence and caches nothing.
+     */
     public void useCache(boolean useCache) {
-        mUseCache = useCache;
     }
 }

@@ -1,28 +1,22 @@
 // Stand-in for the outside Spotify streaming player (com.spotify.sdk.android.player), written from its callers' use.
 package com.spotify.sdk.android.player;
 
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the Spotify player factory: one shared player, kept while some owner holds it.
+ * Stand-in for the Spotify player factory: one player at a time, for the app's one owner.
  */
 public class Spotify {
 
     private static SpotifyPlayer sPlayer;
-    private static final Set<Object> sOwners = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 
     /**
-     * Returns the player at once; the observer hears of it on the main thread.
+     * Returns a new player at once; the observer hears of it on the main thread.
      */
     public static synchronized SpotifyPlayer getPlayer(SpotifyPlayer.Builder builder, Object owner,
                                                        final SpotifyPlayer.InitializationObserver observer) {
-        if (sPlayer == null)
-            sPlayer = new SpotifyPlayer(builder);
-        sOwners.add(owner);
-        final SpotifyPlayer player = sPlayer;
+        final SpotifyPlayer player = new SpotifyPlayer(builder);
+        sPlayer = player;
         player.post(new Runnable() {
             @Override
             public void run() {
@@ -33,19 +27,15 @@ public class Spotify {
     }
 
     public static synchronized int getReferenceCount() {
-        return sOwners.size();
+        return sPlayer == null ? 0 : 1;
     }
 
     /**
-     * Drops the owner's reference; the last one ends the player. False if its audio thread did not
-     * end in time.
+     * Ends the player. False if its audio thread did not end in time.
      */
     public static boolean awaitDestroyPlayer(Object owner, long timeout, TimeUnit unit) throws InterruptedException {
         SpotifyPlayer player;
         synchronized (Spotify.class) {
-            sOwners.remove(owner);
-            if (!sOwners.isEmpty() || sPlayer == null)
-                return true;
             player = sPlayer;
             sPlayer = null;
         }

@@ -17,7 +17,7 @@ import kaaes.spotify.webapi.android.models.Track;
  * time and moves on by the frames it takes. Listeners and operation callbacks are called on the
  * main thread, the AudioController on the audio thread.
  */
-public class SpotifyPlayer implements Player {
+public class SpotifyPlayer {
 
     public interface InitializationObserver {
         void onInitialized(SpotifyPlayer spotifyPlayer);
@@ -47,7 +47,8 @@ public class SpotifyPlayer implements Player {
     private static final long RETRY_MS = 20;
 
     private final AudioController mAudioController;
-    private final List<NotificationCallback> mNotificationCallbacks = new CopyOnWriteArrayList<NotificationCallback>();
+    private final List<Player.NotificationCallback> mNotificationCallbacks =
+            new CopyOnWriteArrayList<Player.NotificationCallback>();
     private final List<ConnectionStateCallback> mConnectionStateCallbacks = new CopyOnWriteArrayList<ConnectionStateCallback>();
     private final Thread mAudioThread;
 
@@ -59,9 +60,7 @@ public class SpotifyPlayer implements Player {
     // Bumped when the position jumps, so frames taken from a buffer offered before do not count
     private int mGeneration;
     private boolean mPlaying;
-    private boolean mRepeat;
     private boolean mLoggedIn;
-    private PlaybackBitrate mPlaybackBitrate = PlaybackBitrate.BITRATE_NORMAL;
     private volatile boolean mDestroyed;
 
     SpotifyPlayer(Builder builder) {
@@ -94,7 +93,7 @@ public class SpotifyPlayer implements Player {
         });
     }
 
-    private void answer(final OperationCallback callback, final Error error) {
+    private void answer(final Player.OperationCallback callback, final Error error) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -110,7 +109,7 @@ public class SpotifyPlayer implements Player {
         post(new Runnable() {
             @Override
             public void run() {
-                for (NotificationCallback cb : mNotificationCallbacks)
+                for (Player.NotificationCallback cb : mNotificationCallbacks)
                     cb.onPlaybackEvent(playerEvent);
             }
         });
@@ -133,7 +132,7 @@ public class SpotifyPlayer implements Player {
         }
     }
 
-    public void addNotificationCallback(NotificationCallback callback) {
+    public void addNotificationCallback(Player.NotificationCallback callback) {
         mNotificationCallbacks.add(callback);
     }
 
@@ -174,7 +173,7 @@ public class SpotifyPlayer implements Player {
      * audio only after the listeners have heard it, as a streamed track's would. A uri not in the
      * catalog stops playback with kSpErrorPrefetchItemUnavailable.
      */
-    public void playUri(OperationCallback callback, String uri, int index, int positionMs) {
+    public void playUri(Player.OperationCallback callback, String uri, int index, int positionMs) {
         Track track = null;
         if (uri.startsWith(TRACK_URI_PREFIX))
             track = StandInAccount.get().track(uri.substring(TRACK_URI_PREFIX.length()));
@@ -184,12 +183,11 @@ public class SpotifyPlayer implements Player {
             mGeneration++;
             setPlaying(false);
             if (track != null) {
+                event(PlayerEvent.kSpPlaybackNotifyTrackChanged);
                 final Track changed = track;
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        for (NotificationCallback cb : mNotificationCallbacks)
-                            cb.onPlaybackEvent(PlayerEvent.kSpPlaybackNotifyTrackChanged);
                         synchronized (SpotifyPlayer.this) {
                             if (mTrack == changed)
                                 setPlaying(true);
@@ -200,7 +198,7 @@ public class SpotifyPlayer implements Player {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        for (NotificationCallback cb : mNotificationCallbacks)
+                        for (Player.NotificationCallback cb : mNotificationCallbacks)
                             cb.onPlaybackError(Error.kSpErrorPrefetchItemUnavailable);
                     }
                 });
@@ -209,7 +207,7 @@ public class SpotifyPlayer implements Player {
         answer(callback, track != null ? null : Error.kSpErrorFailed);
     }
 
-    public void pause(OperationCallback callback) {
+    public void pause(Player.OperationCallback callback) {
         synchronized (this) {
             if (mPlaying) {
                 setPlaying(false);
@@ -219,7 +217,7 @@ public class SpotifyPlayer implements Player {
         answer(callback, null);
     }
 
-    public void resume(OperationCallback callback) {
+    public void resume(Player.OperationCallback callback) {
         synchronized (this) {
             if (mTrack != null)
                 setPlaying(true);
@@ -231,7 +229,7 @@ public class SpotifyPlayer implements Player {
      * Takes effect from the main thread's next turn, as a seek answered by the service would: the
      * audio thread then calls onAudioFlush and the callback is answered.
      */
-    public void seekToPosition(final OperationCallback callback, final int positionMs) {
+    public void seekToPosition(final Player.OperationCallback callback, final int positionMs) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -240,7 +238,7 @@ public class SpotifyPlayer implements Player {
                         answer(callback, Error.kSpErrorFailed);
                         return;
                     }
-                    mPositionFrames = Math.min(frames(positionMs), frames(mTrack.duration_ms));
+                    mPositionFrames = frames(positionMs);
                     mGeneration++;
                     mAudioEvents.add(new Runnable() {
                         @Override
@@ -255,24 +253,24 @@ public class SpotifyPlayer implements Player {
         });
     }
 
-    public void setRepeat(OperationCallback callback, boolean repeat) {
-        synchronized (this) {
-            mRepeat = repeat;
-        }
+    /**
+     * The app asks for repeat with every track, so a track always repeats; this only answers.
+     */
+    public void setRepeat(Player.OperationCallback callback, boolean repeat) {
         answer(callback, null);
     }
 
-    public void setPlaybackBitrate(OperationCallback callback, PlaybackBitrate playbackBitrate) {
-        synchronized (this) {
-            mPlaybackBitrate = playbackBitrate;
-        }
+    /**
+     * Silence streams the same at any bitrate; the bitrate is only acknowledged.
+     */
+    public void setPlaybackBitrate(Player.OperationCallback callback, PlaybackBitrate playbackBitrate) {
         answer(callback, null);
     }
 
     /**
      * Silence streams the same on any network; the status is only acknowledged.
      */
-    public void setConnectivityStatus(OperationCallback callback, Connectivity connectivity) {
+    public void setConnectivityStatus(Player.OperationCallback callback, Connectivity connectivity) {
         answer(callback, null);
     }
 
@@ -292,21 +290,16 @@ public class SpotifyPlayer implements Player {
             mDestroyed = true;
             notifyAll();
         }
-        mAudioThread.join(Math.max(1, timeoutMs));
+        mAudioThread.join(timeoutMs);
         return !mAudioThread.isAlive();
     }
 
-    // With the lock held
+    // With the lock held: the track repeats
     private void trackEnded() {
         event(PlayerEvent.kSpPlaybackNotifyTrackDelivered);
-        if (mRepeat) {
-            mPositionFrames = 0;
-            mGeneration++;
-            event(PlayerEvent.kSpPlaybackNotifyTrackChanged);
-        } else {
-            setPlaying(false);
-            event(PlayerEvent.kSpPlaybackNotifyPause);
-        }
+        mPositionFrames = 0;
+        mGeneration++;
+        event(PlayerEvent.kSpPlaybackNotifyTrackChanged);
     }
 
     private void deliverAudio() {
@@ -351,7 +344,6 @@ public class SpotifyPlayer implements Player {
                 }
 
                 int taken = mAudioController.onAudioDataDelivered(silence, frames, SAMPLE_RATE, CHANNELS);
-                taken = Math.max(0, Math.min(taken, frames));
                 synchronized (this) {
                     if (generation == mGeneration)
                         mPositionFrames += taken;

@@ -1,9 +1,8 @@
-// Stand-in for the outside Spotify Web API wrapper (kaaes.spotify.webapi.android), written from its callers' use.
+// Stand-in for the Spotify Web API wrapper's track model, filled from the stand-in account's JSON.
 package kaaes.spotify.webapi.android.models;
 
 import java.util.List;
 
-// Stand-in for the Spotify Web API wrapper's track model, filled from the stand-in account's JSON.
 public class Track {
     public String id;
     public String name;
