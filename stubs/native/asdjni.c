@@ -72,9 +72,11 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved)
 }
 
 /* Calls a Java callback through the refs and method ids taken when the objects reached us;
- * never with the lock held. */
+ * never with the lock held. Calls none while an exception is pending. */
 static jint callback(JNIEnv *env, int which, jint arg)
 {
+    if ((*env)->ExceptionCheck(env))
+        return 0;
     LOCK;
     jobject ref = which <= CB_PRIO ? P.pm : P.sp;
     jobject o = ref ? (*env)->NewLocalRef(env, ref) : NULL;
@@ -109,11 +111,14 @@ static void change_at_new_loop(void)
         P.pitch = clampd(P.basePitch + ++P.pitchIncs * P.semis, P.minP, P.maxP);
 }
 
+/* A Spotify track's position in ms. Lock held. */
+static int ms_at(double pos) { return (int)(pos * P.total * 1000.0); }
+
 static void *play_thread(void *arg)
 {
     JNIEnv *env;
     JavaVMAttachArgs args = { JNI_VERSION_1_6, "asdjni-player", NULL };
-    (*vm)->AttachCurrentThread(vm, (void **)&env, &args);
+    (*vm)->AttachCurrentThreadAsDaemon(vm, (void **)&env, &args);
 #define TCALL(which, a) do { callback(env, which, a); \
         if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); } } while (0)
     TCALL(CB_PRIO, 0);
@@ -150,10 +155,10 @@ static void *play_thread(void *arg)
                 if (P.waitLoops)
                     stop = P.stoppedForWait = 1;
                 else if (P.spotify)
-                    seek = (int)(P.start * P.total * 1000.0);
+                    seek = ms_at(P.start);
             }
-        } else if (P.cur >= FREE_LIMIT || P.cur >= 1.0) {
-            P.cur = P.cur < FREE_LIMIT ? P.cur : FREE_LIMIT;
+        } else if (P.cur >= FREE_LIMIT) {
+            P.cur = FREE_LIMIT;
             stop = 1;
         }
         if (stop)
@@ -173,6 +178,7 @@ static void *play_thread(void *arg)
     (*vm)->DetachCurrentThread(vm);
     return NULL;
 }
+#undef TCALL
 
 /* Ends the playback thread; returns whether it was playing. */
 static int stop_thread(void)
@@ -193,16 +199,43 @@ static void set_position(JNIEnv *env, double v)
     LOCK;
     P.cur = clampd(v, 0, 1);
     P.queued = 0;
-    int seek = P.open && P.spotify ? (int)(P.cur * P.total * 1000.0) : -1;
+    int seek = P.open && P.spotify ? ms_at(P.cur) : -1;
     UNLOCK;
     if (seek >= 0)
         callback(env, CB_SEEK, seek);
+}
+
+/* Ends playback; a Spotify track's decoder stops too. */
+static void stop_playback(JNIEnv *env)
+{
+    LOCK;
+    int spotify = P.spotify;
+    UNLOCK;
+    if (stop_thread() && spotify)
+        callback(env, CB_STOPDEC, 0);
+}
+
+/* Finishes and closes an export in progress. Lock held. */
+static void end_export(void)
+{
+    unsigned char mp3[7200];
+    if (P.lame) {
+        int bytes = lame_encode_flush(P.lame, mp3, sizeof mp3);
+        if (bytes > 0)
+            fwrite(mp3, 1, bytes, P.out);
+        lame_mp3_tags_fid(P.lame, P.out);
+        lame_close(P.lame);
+        fclose(P.out);
+        P.lame = NULL;
+        P.out = NULL;
+    }
 }
 
 static void close_file(void)
 {
     stop_thread();
     LOCK;
+    end_export();
     free(P.data);
     P.data = NULL;
     P.open = P.spotify = 0;
@@ -349,15 +382,14 @@ PM(void, CloseFileNative)(JNIEnv *env, jobject thiz) { close_file(); }
 PM(jboolean, PlayStopNative)(JNIEnv *env, jobject thiz, jboolean fromStart, jint loopsToPlay)
 {
     LOCK;
-    int playing = P.playing, spotify = P.spotify;
+    int playing = P.playing;
     UNLOCK;
     if (playing) {
-        if (stop_thread() && spotify)
-            callback(env, CB_STOPDEC, 0);
+        stop_playback(env);
         return JNI_TRUE;
     }
     LOCK;
-    int open = P.open;
+    int open = P.open, spotify = P.spotify;
     double from = P.loop ? P.start : 0;
     UNLOCK;
     if (!open)
@@ -365,6 +397,10 @@ PM(jboolean, PlayStopNative)(JNIEnv *env, jobject thiz, jboolean fromStart, jint
     if (fromStart)
         set_position(env, from);
     LOCK;
+    if (P.playing) {                /* another caller started it meanwhile */
+        UNLOCK;
+        return JNI_TRUE;
+    }
     if (loopsToPlay != -1)
         P.loopsLeft = loopsToPlay;
     if (!P.keepCounters) {
@@ -383,14 +419,7 @@ PM(jboolean, PlayStopNative)(JNIEnv *env, jobject thiz, jboolean fromStart, jint
     return JNI_TRUE;
 }
 
-PM(void, StopPlaybackNative)(JNIEnv *env, jobject thiz)
-{
-    LOCK;
-    int spotify = P.spotify;
-    UNLOCK;
-    if (stop_thread() && spotify)
-        callback(env, CB_STOPDEC, 0);
-}
+PM(void, StopPlaybackNative)(JNIEnv *env, jobject thiz) { stop_playback(env); }
 
 PM(void, DontResetChangeSpeedPitchAtStartInitializeNative)(JNIEnv *env, jobject thiz) { LOCK; P.keepCounters = 1; UNLOCK; }
 PM(void, ClearStoppedForWaitBetweenLoopsNative)(JNIEnv *env, jobject thiz) { LOCK; P.stoppedForWait = 0; UNLOCK; }
@@ -501,6 +530,7 @@ PM(jboolean, InitOfflineNative)(JNIEnv *env, jobject thiz, jbyteArray pathArr)
     char *path = path_from(env, pathArr);
     int ok = 0;
     LOCK;
+    end_export();
     if (P.open && !P.spotify && (P.out = fopen(path, "w+b"))) {
         P.lame = lame_init();
         lame_set_in_samplerate(P.lame, P.rate);
@@ -509,10 +539,7 @@ PM(jboolean, InitOfflineNative)(JNIEnv *env, jobject thiz, jbyteArray pathArr)
         lame_set_mode(P.lame, JOINT_STEREO);
         lame_set_brate(P.lame, 128);
         if (lame_init_params(P.lame) < 0) {
-            lame_close(P.lame);
-            fclose(P.out);
-            P.lame = NULL;
-            P.out = NULL;
+            end_export();
         } else {
             double from = P.loop ? P.start : 0, to = P.loop ? P.end : 1;
             to = to < FREE_LIMIT ? to : FREE_LIMIT;
@@ -562,22 +589,7 @@ PM(jboolean, DecodeOfflineNative)(JNIEnv *env, jobject thiz, jfloatArray progres
     return more;
 }
 
-PM(void, DeinitOfflineNative)(JNIEnv *env, jobject thiz)
-{
-    unsigned char mp3[7200];
-    LOCK;
-    if (P.lame) {
-        int bytes = lame_encode_flush(P.lame, mp3, sizeof mp3);
-        if (bytes > 0)
-            fwrite(mp3, 1, bytes, P.out);
-        lame_mp3_tags_fid(P.lame, P.out);
-        lame_close(P.lame);
-        fclose(P.out);
-        P.lame = NULL;
-        P.out = NULL;
-    }
-    UNLOCK;
-}
+PM(void, DeinitOfflineNative)(JNIEnv *env, jobject thiz) { LOCK; end_export(); UNLOCK; }
 
 /* ------------------------------------------------------------------ Spotify */
 
