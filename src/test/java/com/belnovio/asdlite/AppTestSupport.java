@@ -1,5 +1,6 @@
 package com.belnovio.asdlite;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /** Shared set-up for the app's tests: WAV files, storage access, the main screen, clean-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +91,21 @@ public abstract class AppTestSupport {
 	}
 
 	/**
-	 * All tests share one sandbox: a test starts as a new process would, with MainActivity's statics
+	 * Idles the main looper every 20 ms until the condition holds; fails naming what was awaited
+	 * once capMillis of wall-clock time have passed (the engine runs on the wall clock).
+	 */
+	protected static void waitUntil(String what, BooleanSupplier condition, long capMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + capMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("Not within " + capMillis + " ms: " + what);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * All tests share one sandbox: a test starts as a new process would, with the screens' statics
 	 * and the broadcast manager (which still holds earlier tests' screens) new.
 	 */
 	@Before
@@ -99,6 +115,8 @@ public abstract class AppTestSupport {
 		MainActivity.g_bQuitAllPlaylistsBeforeEvenStarting_UBER_HACK = false;
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		PlayerModel.bReached_EOF_BroadcastHaveBeenSent = false;
+		SpotifyTracksActivity.mSelectedSongTitle = null;
+		setStatic(SpotifyTracksActivity.class, "mLastUsedPlaylistName", null);
 	}
 
 	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
@@ -108,8 +126,21 @@ public abstract class AppTestSupport {
 	}
 
 	@After
-	public void stopEngine() {
+	public void stopEngine() throws Exception {
 		AmazingApplication app = app();
+		ExportFile export = app.exportFile;
+		if (export != null && export.m_bIsThreadRunning) { // as the progress dialog's cancel does
+			Field lock = ExportFile.class.getDeclaredField("m_lock");
+			lock.setAccessible(true);
+			synchronized (lock.get(export)) {
+				for (String flag : new String[] { "m_bQuitExportThread", "m_bUserCancelled" }) {
+					Field field = ExportFile.class.getDeclaredField(flag);
+					field.setAccessible(true);
+					field.set(export, true);
+				}
+			}
+			waitUntil("the export thread to end", () -> !export.m_bIsThreadRunning, 5000);
+		}
 		if (app.m_playerModel != null && app.m_playerModel.IsPlaying())
 			app.m_playerModel.StopPlayback();
 		if (app.m_spotifyPlayerModel != null)

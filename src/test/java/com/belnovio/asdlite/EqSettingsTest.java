@@ -114,7 +114,8 @@ public class EqSettingsTest extends AppTestSupport {
 	@Test
 	public void settingsShowSummariesAndQualityRebuildsPlayerKeepingFileAndLoop() throws Exception {
 		File wav = writeWav("prefs.wav", 8);
-		MainActivity main = startMainWith(wav).get();
+		ActivityController<MainActivity> controller = startMainWith(wav);
+		MainActivity main = controller.get();
 		PlayerModel model = app().m_playerModel;
 		model.SetLoopOn(true);
 		model.SetStartPosition(0.25f);
@@ -148,6 +149,16 @@ public class EqSettingsTest extends AppTestSupport {
 		assertEquals(2, PlayerModel.loopsToPlay);
 		pickItem(prefs, "rewindOnStopPickerKey", 3);
 		assertEquals(3, AmazingApplication.rewindOnStopSec);
+
+		View content = main.findViewById(android.R.id.content);
+		assertFalse(content.getKeepScreenOn());
+		for (String key : new String[] { "allowSleepKey", "mixWithOtherAudioKey", "limitSpeedRangeKey", "forwardRewindMayExtendLoopKey" })
+			clickPref(prefs, key);
+		assertTrue(AmazingApplication.bMixWithOtherAudio);
+		assertTrue(AmazingApplication.bLimitSpeedRange);
+		assertTrue(AmazingApplication.forwardRewindMayExtendLoop);
+		controller.pause().resume(); // back on the main screen, which no longer lets the screen sleep
+		assertTrue(content.getKeepScreenOn());
 	}
 
 	@Test

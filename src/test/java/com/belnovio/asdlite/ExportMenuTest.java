@@ -68,7 +68,7 @@ public class ExportMenuTest extends AppTestSupport {
 
 	@Test
 	public void cancelledExportLeavesNoFile() throws Exception {
-		MainActivity main = startMainWith(writeWav("cancel.wav", 12)).get();
+		MainActivity main = startMainWith(writeWav("cancel.wav", 60)).get(); // 60 s of output: the cancel lands first
 		app().m_playerModel.SetTimeStretch(4.0f);
 
 		shadowOf(main).clickMenuItem(R.id.menu_export_file);
@@ -169,8 +169,7 @@ public class ExportMenuTest extends AppTestSupport {
 
 	private void waitForExport() throws InterruptedException {
 		shadowOf(getMainLooper()).idle();
-		while (app().exportFile.m_bIsThreadRunning)
-			runFor(40);
+		waitUntil("the export's end", () -> !app().exportFile.m_bIsThreadRunning, 30000);
 		runFor(40);
 	}
 }

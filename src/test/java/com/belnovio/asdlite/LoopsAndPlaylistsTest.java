@@ -145,6 +145,33 @@ public class LoopsAndPlaylistsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void playlistTracksReorderedAndRemovedInEditModeStaySoAfterReopening() throws Exception {
+		grantStorage();
+		File a = writeWav("a.wav", 1), b = writeWav("b.wav", 1), c = writeWav("c.wav", 1);
+		ActivityController<AllPlaylistsActivity> lists = Robolectric.buildActivity(AllPlaylistsActivity.class).setup();
+		click(lists.get(), R.id.buttonLeft);
+		tapRow(lists.get(), 2);
+		Intent toOne = shadowOf(lists.get()).getNextStartedActivityForResult().intent;
+		lists.pause();
+		ActivityController<OnePlaylistActivity> one = Robolectric.buildActivity(OnePlaylistActivity.class, toOne).setup();
+		for (File f : new File[] { a, b, c }) {
+			click(one.get(), R.id.buttonLeft);
+			Intent toBrowser = shadowOf(one.get()).getNextStartedActivityForResult().intent;
+			shadowOf(one.get()).receiveResult(toBrowser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		}
+		click(one.get(), R.id.buttonRight);
+		drag(one.get(), 0, 2);
+		touch(one.get(), 0, R.id.ImageViewDelete, 0);
+		assertEquals(Arrays.asList("c.wav", "a.wav"), rows(one.get()));
+		one.pause().stop().destroy();
+
+		OnePlaylistActivity again = Robolectric.buildActivity(OnePlaylistActivity.class, toOne).setup().get();
+		assertEquals(Arrays.asList("c.wav", "a.wav"), rows(again));
+		tapRow(again, 0);
+		assertEquals(Uri.fromFile(c), shadowOf(again).getResultIntent().getData());
+	}
+
+	@Test
 	public void deletingAPlaylistAsksFirst() {
 		ActivityController<AllPlaylistsActivity> c = Robolectric.buildActivity(AllPlaylistsActivity.class).setup();
 		click(c.get(), R.id.buttonLeft);
@@ -160,7 +187,7 @@ public class LoopsAndPlaylistsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void newLoopTakesTheFirstUnusedNumber() throws Exception {
+	public void newLoopNumberFollowsTheCountSkippingNamesInUse() throws Exception {
 		ActivityController<MainActivity> m = startMainWith(writeWav("names.wav", 8));
 		m.get().findViewById(R.id.buttonLoop).performClick();
 		ManageLoopsActivity loops = openLoops(m).get();

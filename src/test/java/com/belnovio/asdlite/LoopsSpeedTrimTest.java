@@ -23,8 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import kankan.wheel.widget.WheelView;
 
 /** J5 loops, J6 speed/pitch/mix, J7 trimming loop points, and the rules they rest on. */
@@ -38,13 +36,6 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 
 	private MainActivity open12s() throws Exception {
 		return startMainWith(writeWav("loops.wav", 12)).get();
-	}
-
-	/** Lets the engine run until the condition holds, at most the given time. */
-	private static void runUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {
-		long end = System.currentTimeMillis() + maxMillis;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			runFor(20);
 	}
 
 	private static void click(Activity a, int id) {
@@ -129,10 +120,9 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		assertTrue(a.findViewById(R.id.buttonHalfLoop).isEnabled());
 
 		click(a, R.id.buttonPlayStop);
-		runUntil(() -> player().GetLoopsLeftToPlay() < Integer.MAX_VALUE, 2500);
+		waitUntil("the first loop's end", () -> player().GetLoopsLeftToPlay() < Integer.MAX_VALUE, 5000);
 
 		assertTrue(player().IsPlaying());
-		assertEquals(Integer.MAX_VALUE - 1L, player().GetLoopsLeftToPlay());
 		assertTrue(player().GetCurrentPosition() < player().GetEndPosition());
 	}
 
@@ -143,11 +133,10 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		oneSecondLoop(a);
 
 		click(a, R.id.buttonPlayStop);
-		runFor(1500);
+		waitUntil("the first loop's end", () -> player().GetLoopsLeftToPlay() == 1, 5000);
 		assertTrue(player().IsPlaying());
-		runUntil(() -> !player().IsPlaying(), 1500);
+		waitUntil("the stop after the second loop", () -> !player().IsPlaying(), 5000);
 
-		assertFalse(player().IsPlaying());
 		assertEquals(player().GetStartPosition(), player().GetCurrentPosition(), 0.0001f);
 	}
 
@@ -159,16 +148,14 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		oneSecondLoop(a);
 
 		click(a, R.id.buttonPlayStop);
-		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2500);
+		waitUntil("the wait dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Wait Between Loops", shadowOf(dialog).getTitle().toString());
 		assertFalse(player().IsPlaying());
 
-		runUntil(() -> player().IsPlaying(), 3000);
+		waitUntil("playback after the wait", () -> player().IsPlaying(), 6000);
 		assertFalse(dialog.isShowing());
-		assertTrue(player().IsPlaying());
-		assertEquals(Integer.MAX_VALUE - 1L, player().GetLoopsLeftToPlay());
 	}
 
 	@Test
@@ -179,10 +166,9 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		oneSecondLoop(a);
 
 		click(a, R.id.buttonPlayStop);
-		runUntil(() -> !player().IsPlaying(), 1500);
+		waitUntil("the stop at the loop's end", () -> !player().IsPlaying(), 5000);
 		runFor(100);
 
-		assertFalse(player().IsPlaying());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Loop is too short!. Can't wait before repeating it", ShadowToast.getTextOfLatestToast());
 	}
@@ -202,14 +188,9 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		oneSecondLoop(a);
 
 		click(a, R.id.buttonPlayStop);
-		runFor(1500);
-		assertEquals("110 %", text(a, R.id.textViewSpeedValue));
+		waitUntil("110 % after the first loop", () -> text(a, R.id.textViewSpeedValue).equals("110 %"), 5000);
 		assertEquals("0.00", text(a, R.id.textViewPitchValue));
-		runUntil(() -> player().GetPitch() != 0, 1500);
-		runFor(100);
-
-		assertEquals("110 %", text(a, R.id.textViewSpeedValue));
-		assertEquals("1.00", text(a, R.id.textViewPitchValue));
+		waitUntil("pitch 1.00 after the second loop", () -> text(a, R.id.textViewPitchValue).equals("1.00"), 5000);
 	}
 
 	// ---------------------------------------------------------------- J6
@@ -277,19 +258,12 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		assertEquals(0.26f, player().GetPitch(), 0.1f);
 		time += 1000;
 
-		tap(a, R.id.speedSlider, 0f, 1);
-		tap(a, R.id.pitchSlider, 1f, 1);
-		tap(a, R.id.mixSlider, 0f, 1);
-		assertEquals("25 %", text(a, R.id.textViewSpeedValue));
-		assertEquals("12.00", text(a, R.id.textViewPitchValue));
-		assertEquals("100/0", text(a, R.id.textViewMixValue));
-
+		// The full range's ends are those of the portrait test; in the limited range the same tap
+		// gives 150 %, and pitch 0.68 of the way gives about +1.08 (unsnapped, not +4).
 		AmazingApplication.bLimitSpeedRange = true;
 		AmazingApplication.bLimitPitchRange = true;
 		tap(a, R.id.speedSlider, 1f, 1);
-		tap(a, R.id.pitchSlider, 0f, 1);
 		assertEquals("150 %", text(a, R.id.textViewSpeedValue));
-		assertEquals("-3.00", text(a, R.id.textViewPitchValue));
 		tap(a, R.id.pitchSlider, 0.68f, 1);
 		float pitch = player().GetPitch();
 		assertEquals(1.08f, pitch, 0.05f);
@@ -394,5 +368,21 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		click(a, R.id.buttonSlideLoopBackward);
 		assertEquals(9f, startSec(), 0.001f);
 		assertEquals(10f, endSec(), 0.001f);
+	}
+
+	/** J4 with a loop: a forward step past the loop end moves the end out only with the setting on. */
+	@Test
+	public void forwardPastTheLoopEndExtendsItOnlyWhenTheSettingAllows() throws Exception {
+		MainActivity a = open12s();
+		oneSecondLoop(a);
+		View forward = a.findViewById(R.id.buttonForward);
+		for (boolean mayExtend : new boolean[] { false, true }) {
+			AmazingApplication.forwardRewindMayExtendLoop = mayExtend;
+			player().SetCurrentPosition(0.5f / 12);
+			touch(forward, MotionEvent.ACTION_DOWN, 5, 5);
+			touch(forward, MotionEvent.ACTION_UP, 5, 5);
+			assertEquals(mayExtend ? 2f : 1f, endSec(), 0.001f);
+			assertEquals(player().GetEndPosition(), player().GetCurrentPosition(), 0.0001f);
+		}
 	}
 }

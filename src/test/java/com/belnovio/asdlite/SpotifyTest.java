@@ -31,7 +31,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kaaes.spotify.webapi.android.models.Track;
 
@@ -39,7 +38,7 @@ import kaaes.spotify.webapi.android.models.Track;
 public class SpotifyTest extends AppTestSupport {
 
 	@Test
-	public void signInListsAccountPlaylistsAndRefreshListsThemOnce() throws Exception {
+	public void signInListsAccountPlaylistsAndRefreshListsThemOnceWithAllTracks() throws Exception {
 		SpotifyPlaylistsActivity spotify = openSpotify(allPlaylists());
 		List<String> expected = Arrays.asList("\"My Recent Spotify Songs\"", "\"All My Spotify Playlist Files\"",
 				"Songs (Your Music)", "Playlist One", "Playlist Two", "Playlist Three", "Long Playlist");
@@ -52,6 +51,9 @@ public class SpotifyTest extends AppTestSupport {
 		spotify.findViewById(R.id.buttonRight).performClick();
 		signIn(spotify);
 		assertEquals(expected, names(spotify));
+		// after the refresh, all tracks are every playlist's and saved track once, sorted by name
+		assertEquals(Arrays.asList("Track Eight", "Track Five", "Track Four", "Track One", "Track Seven",
+				"Track Six", "Track Three", "Track Two"), names(openList(spotify, "\"All My Spotify Playlist Files\"")));
 	}
 
 	@Test
@@ -72,32 +74,25 @@ public class SpotifyTest extends AppTestSupport {
 		back(all, spotify);
 		back(main, all);
 
-		waitFor(() -> app().m_playerModel.IsOpen());
+		waitUntil("the track open on the main screen", () -> app().m_playerModel.IsOpen(), 5000);
 		assertEquals("Track Five - Album Z - Artist C", ((TextView) main.findViewById(R.id.textViewSongTitle)).getText().toString());
 		assertEquals(197.5f, app().m_playerModel.GetTotalPlayingTime(), 0.01f);
 		main.findViewById(R.id.buttonPlayStop).performClick();
-		waitFor(() -> app().m_playerModel.GetCurrentPosition() * 197.5f > 0.3f);
+		waitUntil("0.3 s played", () -> app().m_playerModel.GetCurrentPosition() * 197.5f > 0.3f, 5000);
 		assertTrue(app().m_playerModel.IsPlaying());
 
 		// Lists again leads back to the playlist; its Spotify screen lists the song as recent
 		main.findViewById(R.id.buttonLists).performClick();
 		assertEquals("user_a/pl1", next(main, SpotifyTracksActivity.class).getStringExtra("PlaylistID_String"));
 		SpotifyPlaylistsActivity again = open(main, SpotifyPlaylistsActivity.class);
-		waitFor(() -> again.getListAdapter().getCount() > 0);
+		waitUntil("the playlists listed", () -> again.getListAdapter().getCount() > 0, 5000);
 		assertEquals(Arrays.asList("Track Five"), names(openList(again, "\"My Recent Spotify Songs\"")));
 	}
 
 	@Test
-	public void savedSongsAndAllTracksAfterRefresh() throws Exception {
-		SpotifyPlaylistsActivity spotify = openSpotify(allPlaylists());
+	public void savedSongsListTheAccountsSavedTracks() throws Exception {
 		assertEquals(Arrays.asList("Track One", "Track Three", "Track Five", "Track Seven", "Track Eight"),
-				names(openList(spotify, "Songs (Your Music)")));
-
-		spotify.findViewById(R.id.buttonRight).performClick();
-		signIn(spotify);
-		// every playlist's and saved track once, sorted by name
-		assertEquals(Arrays.asList("Track Eight", "Track Five", "Track Four", "Track One", "Track Seven",
-				"Track Six", "Track Three", "Track Two"), names(openList(spotify, "\"All My Spotify Playlist Files\"")));
+				names(openList(openSpotify(allPlaylists()), "Songs (Your Music)")));
 	}
 
 	@Test
@@ -189,13 +184,13 @@ public class SpotifyTest extends AppTestSupport {
 	/** Runs the sign-in screen the activity started and waits for its list to fill again. */
 	private static void signIn(ListActivity activity) throws InterruptedException {
 		back(activity, open(activity, LoginActivity.class));
-		waitFor(() -> activity.getListAdapter().getCount() > 0);
+		waitUntil("the list filled after sign-in", () -> activity.getListAdapter().getCount() > 0, 5000);
 	}
 
 	private static SpotifyTracksActivity openList(SpotifyPlaylistsActivity spotify, String name) throws InterruptedException {
 		click(spotify, name);
 		SpotifyTracksActivity tracks = open(spotify, SpotifyTracksActivity.class);
-		waitFor(() -> tracks.getListAdapter().getCount() > 0);
+		waitUntil("the tracks listed", () -> tracks.getListAdapter().getCount() > 0, 5000);
 		return tracks;
 	}
 
@@ -235,9 +230,4 @@ public class SpotifyTest extends AppTestSupport {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			runFor(20);
-		assertTrue(done.getAsBoolean());
-	}
 }

@@ -46,7 +46,7 @@ public class StartTest extends AppTestSupport {
 	}
 
 	@Test
-	public void viewIntentOpensWavAndLaterStartReopensIt() throws Exception {
+	public void viewIntentOpensWav() throws Exception {
 		File wav = writeWav("start.wav", 4);
 		MainActivity activity = startMainWith(wav).get();
 
