@@ -385,6 +385,11 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 					updateControls();
 				}
 			}
+			else if (action.compareTo("Play_Stop_Playback_Intent_String") == 0)
+			{
+				if (m_playerModel.IsOpen())
+					anyListener.onClick(buttonPlayStop);
+			}
 			else if (action.compareTo("Player_Initialized_Failed_Intent_String") == 0)
 			{
 				String message = intent.getStringExtra("Player_Initialized_Error_Message_Intent_String");
@@ -463,6 +468,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 	    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(AmazingApplication.unsupported_processor_Intent_String));
 	    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("SpotifyTrackSelected"));
 	    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("Stop_Playback_Intent_String"));
+	    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("Play_Stop_Playback_Intent_String"));
 	    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("Player_Initialized_Failed_Intent_String"));
 	}
 	
@@ -1166,6 +1172,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
         	if (m_playerModel.IsPlaying())
         		handlePlayStop(false, true);
         }
+        updateControls();
     }
 
     private void handleStop()

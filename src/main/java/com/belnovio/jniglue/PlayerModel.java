@@ -240,8 +240,8 @@ public class PlayerModel
     /**
      * Rebuilds the native player with new quality or stereo settings. Loop, stretch, pitch, mix,
      * positions and EQ are read from the old player first and pushed into the new one, and
-     * playback resumes if it was running. If the stored path fails to reopen, the method returns
-     * before any of the saved state is restored.
+     * playback resumes if it was running. If the stored path fails to reopen, as when no file is
+     * open, the method returns after the player-wide settings, before the file's loop and positions.
      */
     public void ReCreatePlayer(int qualitySelected, boolean bStereoProcessing, boolean bBypass)
     {
@@ -272,14 +272,6 @@ public class PlayerModel
         {
             Log.d(logtag, "PlayerModel ReCreatePlayer() - CreatePlayerNative() failed! App will crash!");
         }
-        // reopen the file from the stored path
-        boolean bOpen = OpenFileNative(m_pathByteBuffer);
-        if (bOpen == false)
-        {
-            return;
-        }
-
-        SetLoopOn(bLoopOn);
         SetTimeStretch(ts);
         SetPitch(pitch);
         SetMix(mix);
@@ -290,6 +282,17 @@ public class PlayerModel
         // Loops to 7 directly; this must match kNumEQ and the size of m_eqValues.
         for (int iWhatControl = 0; iWhatControl < 7; ++iWhatControl)
             SetRMEQGainNative(iWhatControl, m_eqValues[iWhatControl]);
+        SetWaitBetweenLoopsNative(bWaitBetweenLoops);
+        SetChangeAtNewLoopDataNative(changeAtNewLoopData);
+
+        // reopen the file from the stored path
+        boolean bOpen = OpenFileNative(m_pathByteBuffer);
+        if (bOpen == false)
+        {
+            return;
+        }
+
+        SetLoopOn(bLoopOn);
 
         // ----------- sliders ---------------------------------------------------------
         if (bWasOpen)
@@ -300,8 +303,6 @@ public class PlayerModel
             SetCurrentPosition(fCurPos);
         }
         // ----------- update states and variables ----------------------------------------
-        SetWaitBetweenLoopsNative(bWaitBetweenLoops);
-        SetChangeAtNewLoopDataNative(changeAtNewLoopData);
         if (bWasPlaying)
         {
             PlayStop(false, true);

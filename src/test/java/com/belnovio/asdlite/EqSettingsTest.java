@@ -1,6 +1,7 @@
 package com.belnovio.asdlite;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -198,6 +199,32 @@ public class EqSettingsTest extends AppTestSupport {
 		wait.findViewById(R.id.radio_wbl_loop_length).performClick();
 		ok(wait);
 		assertEquals("Same as loop length", summary(prefs, "waitBetweenLoopsDialogPreferenceKey"));
+	}
+
+	/** A quality change with no file open keeps the EQ: a later export is as loud as one at the saved EQ. */
+	@Test
+	public void qualityChangeWithNoFileOpenKeepsTheEqInTheNewPlayer() throws Exception {
+		grantStorage();
+		ActivityController<MainActivity> controller = startMain();
+		PlayerModel model = app().m_playerModel;
+		model.EnableEQ(true);
+		model.SetEQMasterVolume(1 / PLUS_12_DB);
+		pickItem(open(controller.get(), R.id.menu_settings, PrefsActivity.class).get(), "audioProcessingQualityKey", 1);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(writeWav("eq.wav", 4))));
+		assertTrue(model.IsOpen());
+
+		byte[] afterChange = export(model, "after.mp3");
+		model.EnableEQ(true); // sends the saved EQ to the engine again
+		assertArrayEquals(afterChange, export(model, "saved.mp3"));
+	}
+
+	private byte[] export(PlayerModel model, String name) throws Exception {
+		File out = new File(app().getCacheDir(), name);
+		assertTrue(model.InitOffline(out.getPath().getBytes("UTF-8")));
+		while (model.DecodeOffline(new float[1]))
+			;
+		model.DeinitOffline();
+		return java.nio.file.Files.readAllBytes(out.toPath());
 	}
 
 	/** A stored quality outside 0..3 is clamped when the app starts. */

@@ -33,6 +33,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -243,6 +244,7 @@ public class OpenPlayTest extends AppTestSupport {
 		assertFalse(player().IsPlaying());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(player().IsPlaying());
+		assertEquals(R.drawable.pause, shadowOf(((ImageButton) main.findViewById(R.id.buttonPlayStop)).getDrawable()).getCreatedFromResId());
 
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -307,7 +309,7 @@ public class OpenPlayTest extends AppTestSupport {
 	}
 
 	@Test
-	public void mediaButtonsReachReceiverAndSessionStopStopsPlayback() throws Exception {
+	public void mediaButtonsReachReceiverAndSessionStopAndPlayControlPlayback() throws Exception {
 		MainActivity main = startMainWith(writeWav("media.wav", 8)).get();
 		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
@@ -323,7 +325,14 @@ public class OpenPlayTest extends AppTestSupport {
 		session.setAccessible(true);
 		Field binder = MediaSession.class.getDeclaredField("mCbStub"); // what the system calls for a controller's stop
 		binder.setAccessible(true);
-		((MediaSession.CallbackStub) binder.get(session.get(null))).onStop("com.android.systemui", 1, 1000);
+		MediaSession.CallbackStub controls = (MediaSession.CallbackStub) binder.get(session.get(null));
+		controls.onStop("com.android.systemui", 1, 1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player().IsPlaying());
+		controls.onPlay("com.android.systemui", 1, 1000); // also what a headset's play/pause key arrives as
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player().IsPlaying());
+		controls.onPlay("com.android.systemui", 1, 1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(player().IsPlaying());
 	}
