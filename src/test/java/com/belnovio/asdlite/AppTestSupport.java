@@ -36,6 +36,20 @@ public abstract class AppTestSupport {
 		return (AmazingApplication) RuntimeEnvironment.getApplication();
 	}
 
+	/** A file the app's export wrote, in its folder under Music. */
+	protected File exported(String name) throws Exception {
+		Field folder = ExportFile.class.getDeclaredField("mExportFolderNames");
+		folder.setAccessible(true);
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
+				folder.get(app().exportFile) + "/" + name);
+	}
+
+	protected void waitForExport() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil("the export's end", () -> !app().exportFile.m_bIsThreadRunning, 30000);
+		runFor(40);
+	}
+
 	/** Writes a 16-bit stereo 44.1 kHz sine WAV of the given seconds into the Music folder. */
 	protected static File writeWav(String name, double seconds) throws IOException {
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** J9: the EQ screens; J10: the settings screen and its dialogs. */
 public class EqSettingsTest extends AppTestSupport {
@@ -213,18 +214,13 @@ public class EqSettingsTest extends AppTestSupport {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(writeWav("eq.wav", 4))));
 		assertTrue(model.IsOpen());
 
-		byte[] afterChange = export(model, "after.mp3");
+		shadowOf(controller.get()).clickMenuItem(R.id.menu_export_file);
+		waitForExport();
 		model.EnableEQ(true); // sends the saved EQ to the engine again
-		assertArrayEquals(afterChange, export(model, "saved.mp3"));
-	}
-
-	private byte[] export(PlayerModel model, String name) throws Exception {
-		File out = new File(app().getCacheDir(), name);
-		assertTrue(model.InitOffline(out.getPath().getBytes("UTF-8")));
-		while (model.DecodeOffline(new float[1]))
-			;
-		model.DeinitOffline();
-		return java.nio.file.Files.readAllBytes(out.toPath());
+		shadowOf(controller.get()).clickMenuItem(R.id.menu_export_file);
+		waitForExport();
+		assertArrayEquals(Files.readAllBytes(exported("eq 100%.mp3").toPath()),
+				Files.readAllBytes(exported("eq 100% copy 2.mp3").toPath()));
 	}
 
 	/** A stored quality outside 0..3 is clamped when the app starts. */

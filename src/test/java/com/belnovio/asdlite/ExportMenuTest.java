@@ -1,6 +1,5 @@
 package com.belnovio.asdlite;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.Menu;
 import android.view.Window;
 import android.webkit.WebView;
@@ -26,17 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 
 /** J11: export from the menu; J12: the menu's pages and links. */
 public class ExportMenuTest extends AppTestSupport {
-
-	private File exported(String name) throws Exception {
-		Field folder = ExportFile.class.getDeclaredField("mExportFolderNames");
-		folder.setAccessible(true);
-		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-				folder.get(app().exportFile) + "/" + name);
-	}
 
 	@Test
 	public void exportAtHalfSpeedWritesMp3OfTheFreeQuarterThenACopy() throws Exception {
@@ -165,11 +155,5 @@ public class ExportMenuTest extends AppTestSupport {
 
 	private static android.view.MenuItem exportItem(MainActivity main) {
 		return optionsMenu(main).findItem(R.id.menu_export_file);
-	}
-
-	private void waitForExport() throws InterruptedException {
-		shadowOf(getMainLooper()).idle();
-		waitUntil("the export's end", () -> !app().exportFile.m_bIsThreadRunning, 30000);
-		runFor(40);
 	}
 }
