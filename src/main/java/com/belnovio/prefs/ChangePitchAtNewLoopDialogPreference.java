@@ -183,9 +183,13 @@ public class ChangePitchAtNewLoopDialogPreference extends DialogPreference {
 			tempString = "1";
 		}
 
-		// Only the semitone field is parsed inside a try, so text here that is not an integer
-		// throws.
-		iValue = Integer.parseInt(tempString);
+		// Text that does not parse as an int (e.g. too many digits) keeps the field's default.
+		iValue = 1;
+		try {
+			iValue = Integer.parseInt(tempString);
+		}
+		catch (NumberFormatException e) {
+		}
 		// Loop and repeat counts are at least 1, so 0 or negative input is stored as 1.
 		if(iValue < 1)
 		{
@@ -229,7 +233,12 @@ public class ChangePitchAtNewLoopDialogPreference extends DialogPreference {
 			tempString = "1";
 		}
 
-		iValue = Integer.parseInt(tempString);
+		iValue = 1;
+		try {
+			iValue = Integer.parseInt(tempString);
+		}
+		catch (NumberFormatException e) {
+		}
 		if(iValue < 1)
 		{
 			iValue = 1;

@@ -157,8 +157,13 @@ public class ChangeSpeedAtNewLoopDialogPreference extends DialogPreference {
 			tempString = "1";
 		}
 
-		// These parses are not inside a try, so text that is not an integer throws.
-		iValue = Integer.parseInt(tempString);
+		// Text that does not parse as an int (e.g. too many digits) keeps the default of each field.
+		iValue = 1;
+		try {
+			iValue = Integer.parseInt(tempString);
+		}
+		catch (NumberFormatException e) {
+		}
 		if(iValue < 1)
 		{
 			iValue = 1;
@@ -172,7 +177,12 @@ public class ChangeSpeedAtNewLoopDialogPreference extends DialogPreference {
 			tempString = "0";
 		}
 
-		iValue = Integer.parseInt(tempString);
+		iValue = 0;
+		try {
+			iValue = Integer.parseInt(tempString);
+		}
+		catch (NumberFormatException e) {
+		}
 		// A negative percent is stored as 0; there is no upper limit.
 		if(iValue < 0)
 		{
@@ -187,7 +197,12 @@ public class ChangeSpeedAtNewLoopDialogPreference extends DialogPreference {
 			tempString = "1";
 		}
 
-		iValue = Integer.parseInt(tempString);
+		iValue = 1;
+		try {
+			iValue = Integer.parseInt(tempString);
+		}
+		catch (NumberFormatException e) {
+		}
 		// The repeat count is at least 1.
 		if(iValue < 1)
 		{

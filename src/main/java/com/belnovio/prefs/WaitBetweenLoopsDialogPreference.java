@@ -143,8 +143,14 @@ public class WaitBetweenLoopsDialogPreference extends DialogPreference {
         if (text.isEmpty())
             text = "1";
 
-        // Non-digit text would throw here; a typed 0 or a negative value becomes 1.
-        int numSecs = Integer.parseInt(text);
+        // Text that does not parse as an int (e.g. too many digits) gives 1; a typed 0 or a
+        // negative value becomes 1.
+        int numSecs = 1;
+        try {
+            numSecs = Integer.parseInt(text);
+        }
+        catch (NumberFormatException e) {
+        }
         if (numSecs < 1)
             numSecs = 1;
 

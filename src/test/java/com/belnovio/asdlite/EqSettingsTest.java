@@ -202,6 +202,31 @@ public class EqSettingsTest extends AppTestSupport {
 		assertEquals("Same as loop length", summary(prefs, "waitBetweenLoopsDialogPreferenceKey"));
 	}
 
+	@Test
+	public void dialogPreferencesKeepTheDefaultForANumberTooLongForAnInt() {
+		PrefsActivity prefs = open(startMain().get(), R.id.menu_settings, PrefsActivity.class).get();
+		ChangeAtNewLoopData data = app().m_playerModel.changeAtNewLoopData;
+		String tooLong = "99999999999";
+
+		AlertDialog speed = (AlertDialog) clickPref(prefs, "changeSpeedAtNewLoopDialogPreferenceKey");
+		setText(speed, R.id.editTextNumberLoops, "2");
+		setText(speed, R.id.editTextIncreasePercent, tooLong);
+		ok(speed);
+		assertEquals(2, data.iNumberOfLoopsBeforeNewSpeed);
+		assertEquals(0, data.iChangeSpeedByPercentAtNewLoop);
+
+		AlertDialog pitch = (AlertDialog) clickPref(prefs, "changePitchAtNewLoopDialogPreferenceKey");
+		setText(pitch, R.id.editTextNumberLoops, tooLong);
+		ok(pitch);
+		assertEquals(1, data.iNumberOfLoopsBeforeNewPitch);
+
+		AlertDialog wait = (AlertDialog) clickPref(prefs, "waitBetweenLoopsDialogPreferenceKey");
+		wait.findViewById(R.id.radio_wbl_seconds).performClick();
+		setText(wait, R.id.editTextNumberSeconds, tooLong);
+		ok(wait);
+		assertEquals("Wait 1 second(s)", summary(prefs, "waitBetweenLoopsDialogPreferenceKey"));
+	}
+
 	/** A quality change with no file open keeps the EQ: a later export is as loud as one at the saved EQ. */
 	@Test
 	public void qualityChangeWithNoFileOpenKeepsTheEqInTheNewPlayer() throws Exception {
