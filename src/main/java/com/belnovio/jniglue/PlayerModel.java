@@ -389,7 +389,10 @@ public class PlayerModel
     {
         if (!IsPlaying())
         {
-            // reset global flag before starting new playback session
+            // reset global flag before starting new playback session; an EOF of the last one
+            // that is still pending is not sent
+            if (m_stopNotificationTimer != null)
+                m_stopNotificationTimer.cancel();
             bReached_EOF_BroadcastHaveBeenSent = false;
 
             SetWaitBetweenLoopsNative(bWaitBetweenLoops);
@@ -644,8 +647,8 @@ public class PlayerModel
 
     /**
      * The end is kept at least MIN_LOOP_LEN_SEC after the current start. Example: 60 s track,
-     * start 0.5, requested end 0.505 becomes 31/60 = 0.5167. The result is not clamped to 1, so a
-     * start within a second of the track end yields an end above 1.
+     * start 0.5, requested end 0.505 becomes 31/60 = 0.5167. The result is at most 1, so a start
+     * within a second of the track end yields the track end.
      */
     public float SetEndSliderAction(float fEndVal, boolean bComputeOnly)
     {
@@ -656,6 +659,8 @@ public class PlayerModel
         if (endValInSec < curStartTimeSec + MIN_LOOP_LEN_SEC)
         {
             fEndVal = (curStartTimeSec + MIN_LOOP_LEN_SEC) / totalTimeInSec;
+            if (fEndVal > kMaxSliderValue)
+                fEndVal = kMaxSliderValue;
         }
 
         if (!bComputeOnly)
@@ -932,12 +937,17 @@ public class PlayerModel
             }
         }
         MyNoneGUITimerTask myTask = new MyNoneGUITimerTask();
-        // A new Timer thread is created for each stop notification.
-        Timer myTimer = new Timer();
+        // A new Timer thread is created for each stop notification; the previous one is ended.
+        if (m_stopNotificationTimer != null)
+            m_stopNotificationTimer.cancel();
+        Timer myTimer = m_stopNotificationTimer = new Timer();
         // Seconds are converted to milliseconds. Example: 0.25 s gives 250 ms. Fractions below 1
         // ms are dropped.
         myTimer.schedule(myTask, (int) (1000.0f * secondsLeftToPlay)); // schedule timer to do task in "delay" msec
     }
+
+    /** The timer of the last stop notification; a new playback cancels it before it fires. */
+    private Timer m_stopNotificationTimer;
 
 
     private void SendBroadcast_UpdateControls_JNI_Callback()
