@@ -212,11 +212,15 @@ public class ExportFile {
             				file.delete();
 	    			    }
 	    			    else {
+	    			    	Activity activity;
+	    			    	synchronized(m_lock) {
+	    			    		activity = m_activity;
+	    			    	}
 	    					// Trigger the media scanner for this file only
-	    					MyMediaUtils.scanMediaFile(m_activity, mExportFilePath);
+	    					MyMediaUtils.scanMediaFile(activity, mExportFilePath);
 	    					// The e-mail is skipped when the activity was cleared while exporting.
-	    					if (m_bMailFile && m_activity != null) {
-	    						ASDSendEmail sendEmail = new ASDSendEmail(m_activity);
+	    					if (m_bMailFile && activity != null) {
+	    						ASDSendEmail sendEmail = new ASDSendEmail(activity);
 								sendEmail.attachFile(mExportFilePath);
 								sendEmail.send();
 	    					}

@@ -286,7 +286,7 @@ public class ManageLoopsActivity extends ListActivity {
             	ListView listView = getListView();
                 for(int i=0; i < listView.getCount(); i++) {
                     View aView =listView.getChildAt(i);
-                    if(aView instanceof DragNDropListView && aView != null) {
+                    if(aView != null) {
                         aView.setVisibility(View.VISIBLE);
                         aView.setBackgroundColor(defaultBackgroundColor);
                     }

@@ -183,7 +183,7 @@ public class OnePlaylistActivity extends ListActivity {
 	        			ListView listView = getListView();
 	                	for (int i=0;i<listView.getCount();++i) {
 	                		View aView = listView.getChildAt(i);
-	                		if (aView instanceof DragNDropListView) {
+	                		if (aView != null) {
 	                			if (aView != null) {
 		                			aView.setVisibility(View.VISIBLE);
 		                			aView.setBackgroundColor(defaultBackgroundColor);
@@ -363,7 +363,7 @@ public class OnePlaylistActivity extends ListActivity {
     	Bundle extras = intent.getExtras();
     	// getExtras() returns null when the intent carries no extras; a missing ID string leads to
     	// the IS NULL query in setupDataBaseStuff.
-    	mPlaylistIDString = extras.getString(Playlist_ID_Intent_String);    	
+    	mPlaylistIDString = (extras != null) ? extras.getString(Playlist_ID_Intent_String) : null;
     	if (mPlaylistIDString != null) {
     		String playlistName = AllPlaylistsActivity.getNameForIDString_STATIC(this, mPlaylistIDString);
     		if (playlistName != null) {

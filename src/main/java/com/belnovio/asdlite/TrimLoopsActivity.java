@@ -157,23 +157,24 @@ public class TrimLoopsActivity extends Activity {
             {
                 // Each finer wheel spans only -9..9 steps around its middle before wrapping. Going
                 // past that moves it back 10 steps and carries one step into the next coarser
-                // wheel, e.g. 10 ms step +10 becomes 0 with +100 ms.
-                if (newValue > oldValue && newValue > ms10WheelMiddleItem + 9) {
+                // wheel, e.g. 10 ms step +10 becomes 0 with +100 ms. When the coarser wheel is
+                // already at its end, the finer wheel keeps counting instead of wrapping.
+                if (newValue > oldValue && newValue > ms10WheelMiddleItem + 9 && ms100Wheel.getCurrentItem() < 2 * ms100WheelMiddleItem) {
                     ms10Wheel.setCurrentItem(newValue - 10);
                     ms100Wheel.setCurrentItem(ms100Wheel.getCurrentItem() + 1, true);
                 }
-                else if (newValue < oldValue && newValue < ms10WheelMiddleItem - 9) {
+                else if (newValue < oldValue && newValue < ms10WheelMiddleItem - 9 && ms100Wheel.getCurrentItem() > 0) {
                     ms10Wheel.setCurrentItem(newValue + 10);
                     ms100Wheel.setCurrentItem(ms100Wheel.getCurrentItem() - 1, true);
                 }
             }
             else if (wheel == ms100Wheel)
             {
-                if (newValue > oldValue && newValue > ms100WheelMiddleItem + 9) {
+                if (newValue > oldValue && newValue > ms100WheelMiddleItem + 9 && secondsWheel.getCurrentItem() < 2 * secondsWheelMiddleItem) {
                     ms100Wheel.setCurrentItem(newValue - 10);
                     secondsWheel.setCurrentItem(secondsWheel.getCurrentItem() + 1, true);
                 }
-                else if (newValue < oldValue && newValue < ms100WheelMiddleItem - 9) {
+                else if (newValue < oldValue && newValue < ms100WheelMiddleItem - 9 && secondsWheel.getCurrentItem() > 0) {
                     ms100Wheel.setCurrentItem(newValue + 10);
                     secondsWheel.setCurrentItem(secondsWheel.getCurrentItem() - 1, true);
                 }
@@ -222,6 +223,8 @@ public class TrimLoopsActivity extends Activity {
     private String formatTimeString (int posMilliSeconds)
     {
         // Produces min:sec:ms with ms rounded to 10. For example, 61234 ms gives "1:01:230".
+        // Rounding first lets 995 ms and above carry into the seconds.
+        posMilliSeconds = (posMilliSeconds + 5) / 10 * 10;
         float currentPosSec = ((float)posMilliSeconds) / 1000.0f;
 
         int min = (int)currentPosSec / 60;

@@ -172,6 +172,13 @@ public class LoopsAndPlaylistsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void playlistScreenStartedWithoutExtrasOpensEmpty() {
+		OnePlaylistActivity one = Robolectric.buildActivity(OnePlaylistActivity.class).setup().get();
+		assertFalse(one.isFinishing());
+		assertTrue(rows(one).isEmpty());
+	}
+
+	@Test
 	public void deletingAPlaylistAsksFirst() {
 		ActivityController<AllPlaylistsActivity> c = Robolectric.buildActivity(AllPlaylistsActivity.class).setup();
 		click(c.get(), R.id.buttonLeft);
