@@ -39,6 +39,12 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
     @Override
     public void onPlaylistsLoaded(List<PlaylistSimple> simplePlaylistList) {
 
+        // Each load replaces the lists, so an earlier fetch that is still pending when a refresh
+        // starts another does not add its entries a second time.
+        mDisplayName.clear();
+        mPlaylistID.clear();
+        mNumNoneSpotifyLists = 0;
+
         // These don't fetch from Spotify... so even though they
         // need to be first in the list (order of lists), they
         // won't be returned when SpotifyFetchAllUserPlaylists
@@ -212,7 +218,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
                 break;
 
             // Request code 1337 is the login response. Both lists are cleared before refetching so
-            // a second load does not repeat entries.
+            // the old entries are not shown while the new ones load.
             case 1337:
 
                 StringBuilder errorMsg = new StringBuilder ();
@@ -277,6 +283,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
         }
         catch (Exception e) {
             e.printStackTrace();
+            MyAndroidUtils.showSimpleOKDialog(this, "Spotify", "This playlist could not be opened.");
         }
     }
 }

@@ -84,9 +84,10 @@ public class SpotifyTracksActivity extends ListActivity implements OnSpotifyTrac
 
 	@Override
 	public void onTracksLoaded(List<Track> allTracks) {
-		// Appends to the existing list rather than replacing it, so this list stays the same
-		// object the adapter was built with; after the 1337 result handler clears it, the new
-		// tracks simply fill it again.
+		// Empties and fills the existing list rather than replacing it, so this list stays the
+		// same object the adapter was built with, and a fetch still pending when a refresh starts
+		// another does not add its tracks a second time.
+		mAllTracks.clear();
 		for (Track tr : allTracks) {
 			mAllTracks.add(tr);
 		}
@@ -97,8 +98,8 @@ public class SpotifyTracksActivity extends ListActivity implements OnSpotifyTrac
 				public int compare(Track t1, Track t2) {
 					int ret = 0;
 					try {
-						boolean boolT1Alpha = MyAndroidUtils.isAsciiAlpha(t1.name.charAt(0));
-						boolean boolT2Alpha = MyAndroidUtils.isAsciiAlpha(t2.name.charAt(0));
+						boolean boolT1Alpha = !t1.name.isEmpty() && MyAndroidUtils.isAsciiAlpha(t1.name.charAt(0));
+						boolean boolT2Alpha = !t2.name.isEmpty() && MyAndroidUtils.isAsciiAlpha(t2.name.charAt(0));
 						if (boolT1Alpha && boolT2Alpha) {
 							ret = t1.name.compareTo(t2.name);
 						} else if (!boolT1Alpha && !boolT2Alpha) {
@@ -404,8 +405,8 @@ public class SpotifyTracksActivity extends ListActivity implements OnSpotifyTrac
 					}
 					else
 					{
-				    	// The list is emptied before a forced refetch because onTracksLoaded
-				    	// appends; without the clear, tracks would be duplicated.
+				    	// The list is emptied before a forced refetch so the old tracks are not
+				    	// shown while the new ones load.
 				    	mAllTracks.clear();
 						mAdapter.notifyDataSetChanged();
 	

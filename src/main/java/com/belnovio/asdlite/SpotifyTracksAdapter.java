@@ -170,8 +170,8 @@ class SpotifyTracksAdapter extends BaseAdapter implements SectionIndexer {
 	        	}
 	            return i;
 	        } 
-	        else if (section > posIfNotFound)
-	        	posIfNotFound = i;
+	        else if (section > mSections.indexOf(l))
+	        	posIfNotFound = Math.min(i + 1, getCount() - 1); // sorted: the next entry follows the section
 	    }
 	    return posIfNotFound;
 	}

@@ -67,6 +67,9 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                 return;
             }
         }
+        // The list is cached again only once complete, in onTracksLoaded, so a failed or
+        // cancelled fetch leaves no partial list to be reused.
+        AmazingApplication.allSpotifyTracks = null;
 
         mProgressDialog = new ProgressDialog(m_presentingActivity);
         mProgressDialog.setCancelable(true);
@@ -151,16 +154,17 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                                     }
                                 }
 
-                                // Skip local and unplayable tracks
-                                if (!plt.is_local && bIsPlayable) {
+                                // Skip local, missing (removed) and unplayable tracks
+                                if (!plt.is_local && bIsPlayable && track != null) {
                                     mAllTracks.add(plt.track);
                                 }
                             }
 
                             mCountCollectedSongs += NumTracksCollected;
 
-                            // The next offset is the current offset plus the items just received.
-                            if (!m_bWillCancel && (offset + NumTracksCollected) < partialTrackList.total) {
+                            // The next offset is the current offset plus the items just received;
+                            // an empty page ends the playlist even below its total.
+                            if (!m_bWillCancel && (offset + NumTracksCollected) < partialTrackList.total && NumTracksCollected > 0) {
                                 // More content, download
                                 recursivelyCollectPartialPlaylistTracks(whatList, offset + NumTracksCollected);
                             } else {
@@ -231,7 +235,11 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                         }
 
                         if (mNumListsHandled == mAllUserPlaylistsID.size()) {
-                            if (mCallBack != null) {
+                            if (m_bWillCancel) {
+                                // A cancel closes the activity here too, as in success above
+                                mProgressDialog.dismiss();
+                                m_presentingActivity.finish();
+                            } else if (mCallBack != null) {
                                 mProgressDialog.dismiss();
 
                                 new SpotifyFetchSavedTracks(m_presentingActivity, mToken, MyTask.this);
@@ -257,15 +265,23 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                 Log.d(logtag, "mUserCountry " + mUserCountry);
 
                 // Only starts the first page of each playlist; the list is returned before the
-                // pages arrive, and onPostExecute ignores it.
+                // pages arrive, and onPostExecute ignores it unless there are no playlists.
                 for (int i = 0; i < mAllUserPlaylistsID.size(); ++i) {
                     recursivelyCollectPartialPlaylistTracks(i, 0 );
                 }
                 return mAllTracks;
             } catch ( Exception e ) {
                 Log.e(logtag, "SpotifyFetchAllTracksCallback doInBackground Exception " + e.getMessage());
+                // e.g. the profile request failed: no page was asked for, so end as a cancel does
+                cancel(false);
             }
             return mAllTracks;
+        }
+
+        @Override
+        protected void onCancelled() {
+            mProgressDialog.dismiss();
+            m_presentingActivity.finish();
         }
 
         @Override
@@ -275,6 +291,12 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
 
         @Override
         protected void onPostExecute(List<Track> strings) {
+            // With no playlists no page callback moves on to the saved tracks, so it is done here
+            if (mAllUserPlaylistsID.isEmpty() && !m_bWillCancel && mCallBack != null) {
+                mProgressDialog.dismiss();
+
+                new SpotifyFetchSavedTracks(m_presentingActivity, mToken, MyTask.this);
+            }
         }
 
         @Override
@@ -283,6 +305,7 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
             try {
                 if (mCallBack != null) {
                     mAllTracks.addAll(spotifyTracks);
+                    AmazingApplication.allSpotifyTracks = mAllTracks;
                     mCallBack.onTracksLoaded(mAllTracks);
                 }
             } catch (Exception e) {

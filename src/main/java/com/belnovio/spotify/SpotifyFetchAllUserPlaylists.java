@@ -84,9 +84,8 @@ public class SpotifyFetchAllUserPlaylists extends SpotifyFetchBase implements Di
             }
             int gotSoFar = ListSoFar.size();
             int tracksLeft = pp.total - gotSoFar;
-            // Recursion ends only when the gathered count equals pp.total exactly; an empty page
-            // with a count below the total would keep requesting the same offset.
-            if (tracksLeft != 0)
+            // Stops at pp.total, or at an empty page when a playlist was deleted during the fetch.
+            if (tracksLeft > 0 && !tracks.isEmpty())
             {
                 if (!isCancelled()) {
                     int newOffset = ListSoFar.size();
@@ -99,13 +98,13 @@ public class SpotifyFetchAllUserPlaylists extends SpotifyFetchBase implements Di
         @Override
         protected List<PlaylistSimple> doInBackground(String... strings) {
             try {
-                // Any failure, including a partly fetched run, is swallowed and whatever was
-                // gathered so far is returned.
                 mAllLists = RecursivelyGetPlaylists(mAllLists, 0);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                // A failed request ends the task as a cancel does, so no partial list is delivered
+                cancel(false);
             }
             return mAllLists;
         }
@@ -138,7 +137,7 @@ public class SpotifyFetchAllUserPlaylists extends SpotifyFetchBase implements Di
             try
             {
                 mProgressDialog.dismiss();
-                // Called on the UI thread with the list, which may be empty after an error.
+                // Called on the UI thread with the complete list.
                 if (mCallBack != null) mCallBack.onPlaylistsLoaded(lists); // calls callback!
             }
             catch (Exception e) {

@@ -86,13 +86,13 @@ public class SpotifyFetchPlaylistTracks extends SpotifyFetchBase implements Dial
                 m_numTracksCollected++;
                 boolean bIsPlayable = true;
                 Track track = plt.track;
-                // A missing track or a missing is_playable flag counts as playable.
+                // A missing is_playable flag counts as playable.
                 if ((track != null) && (track.is_playable != null))
                 {
                     bIsPlayable = track.is_playable; // TODO: handle more restrictions?
                 }
-                // skip local files and tracks that can't be played
-                if ((plt.is_local == false) && bIsPlayable)
+                // skip local files, missing (removed) tracks and tracks that can't be played
+                if ((plt.is_local == false) && bIsPlayable && (track != null))
                 {
                     ListSoFar.add(plt.track);
                 }
@@ -105,9 +105,8 @@ public class SpotifyFetchPlaylistTracks extends SpotifyFetchBase implements Dial
             // Compared with the server total, not with ListSoFar.size(), because filtered tracks
             // never enter the list; e.g. 230 items with 10 skipped still stop at 230.
             int tracksLeft = pp.total - m_numTracksCollected;
-            // Requires the count to reach the total exactly; an empty page before that repeats the
-            // same offset.
-            if (tracksLeft != 0)
+            // Stops at the total, or at an empty page when items were removed during the fetch.
+            if (tracksLeft > 0 && !tracks.isEmpty())
             {
                 if (!isCancelled()) {
                     // Sent before the next page, so the dialog shows progress only after the first
@@ -132,6 +131,8 @@ public class SpotifyFetchPlaylistTracks extends SpotifyFetchBase implements Dial
             catch (Exception e)
             {
                 e.printStackTrace();
+                // A failed request ends the task as a cancel does, so no partial list is delivered
+                cancel(false);
             }
             return  mAllTracks;
         }
@@ -176,8 +177,6 @@ public class SpotifyFetchPlaylistTracks extends SpotifyFetchBase implements Dial
             try
             {
                 mProgressDialog.dismiss();
-                // The list may be partial or empty if an exception was swallowed in
-                // doInBackground.
                 if (mCallBack != null) mCallBack.onTracksLoaded(playlists); // calls callback!
             }
             catch (Exception e) {

@@ -45,7 +45,7 @@ public class SpotifyFetchRecentTracks extends SpotifyFetchBase implements Dialog
         mAllTracks = new ArrayList<Track>();    // our internal storage
         try {
             // Failures are only printed; mTrackID then stays null and doInBackground throws inside
-            // its own catch, returning an empty list.
+            // its own catch, which ends the task as a cancel does.
             getDataBaseStuff();    // get the id's from  local playlist
         }
         catch (Exception e)
@@ -129,13 +129,16 @@ public class SpotifyFetchRecentTracks extends SpotifyFetchBase implements Dialog
                 // we now use the spotify API to fetch the tracks. hopefully they all exist...
                 if (numFiles > 0) {
                     Tracks tracks = spotifyService.getTracks(IDs);
-                    // IDs the server cannot resolve may come back as null entries in this list.
+                    // IDs the server cannot resolve come back as null entries, which are left out.
+                    tracks.tracks.removeAll(Collections.singleton(null));
                     mAllTracks.addAll(tracks.tracks); // copy the new stuff into our global storage
                 }
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                // A failed read or request is not delivered as an empty list
+                cancel(false);
             }
 
             // Checked only after the single request, so cancelling cannot shorten it, only stop

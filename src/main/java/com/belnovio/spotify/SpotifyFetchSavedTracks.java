@@ -84,10 +84,9 @@ public class SpotifyFetchSavedTracks extends SpotifyFetchBase implements DialogI
                 // this will call onCancelled in UI Thread...
                 cancel(false);
             }
-            // Stops only when the count equals the server total; a total that changes during
-            // paging, or an empty page, can keep it requesting.
+            // Stops at the server total, or at an empty page when the total changed during paging.
             int tracksLeft = pp.total - m_numTracksCollected;
-            if (tracksLeft != 0)
+            if (tracksLeft > 0 && !tracks.isEmpty())
             {
                 if (!isCancelled()) {
                     // Reports collected and remaining counts to the dialog before each further
@@ -103,13 +102,13 @@ public class SpotifyFetchSavedTracks extends SpotifyFetchBase implements DialogI
         @Override
         protected List<Track> doInBackground(String... strings) {
             try {
-                // Exceptions are swallowed, so a failed fetch still delivers the partial list to
-                // the callback.
                 mAllTracks = RecursivelyGetSavedTracks(mAllTracks, 0);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                // A failed request ends the task as a cancel does, so no partial list is delivered
+                cancel(false);
             }
             return  mAllTracks;
         }

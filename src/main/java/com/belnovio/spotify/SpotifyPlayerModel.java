@@ -399,6 +399,8 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
                 boolean bDestroyedOK = AwaitDestroyPlayerNoThrow();
                 if (!bDestroyedOK)
                     Log.e(logtag, "CreatePlayerIfNeeded() AwaitDestroyPlayerNoThrow() returned bDestroyedOK " + bDestroyedOK);
+                // onInitialized registers the receiver again for the new player
+                m_context.unregisterReceiver(m_networkUpdateReceiver);
                 SpotifyAuthentication.hoursSinceLastTokenRefresh = 0;
             }
         }

@@ -3,6 +3,7 @@ package com.belnovio.asdlite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.belnovio.spotify.SpotifyAuthentication;
@@ -52,8 +55,23 @@ public class SpotifyTest extends AppTestSupport {
 		signIn(spotify);
 		assertEquals(expected, names(spotify));
 		// after the refresh, all tracks are every playlist's and saved track once, sorted by name
+		SpotifyTracksActivity all = openList(spotify, "\"All My Spotify Playlist Files\"");
 		assertEquals(Arrays.asList("Track Eight", "Track Five", "Track Four", "Track One", "Track Seven",
-				"Track Six", "Track Three", "Track Two"), names(openList(spotify, "\"All My Spotify Playlist Files\"")));
+				"Track Six", "Track Three", "Track Two"), names(all));
+		// fast scroll to "F", where no name starts, lands on the next entry: the first "T"
+		assertEquals(0, ((SectionIndexer) all.getListAdapter()).getPositionForSection(5));
+	}
+
+	@Test
+	public void doubleTappedRefreshListsPlaylistsAndTracksOnce() throws Exception {
+		SpotifyPlaylistsActivity spotify = openSpotify(allPlaylists());
+		List<String> expected = names(spotify);
+		refreshTwice(spotify);
+		assertEquals(expected, names(spotify));
+
+		SpotifyTracksActivity tracks = openList(spotify, "Playlist One");
+		refreshTwice(tracks);
+		assertEquals(5, names(tracks).size());
 	}
 
 	@Test
@@ -169,6 +187,40 @@ public class SpotifyTest extends AppTestSupport {
 		assertTrue(SpotifyAuthentication.IsTokenValid());
 	}
 
+	@Test
+	public void refusedTokenClosesEachSpotifyScreenInsteadOfListingItEmpty() throws Exception {
+		SpotifyPlaylistsActivity spotify = openSpotify(allPlaylists());
+		SpotifyAuthentication.token = ""; // not expired, but every request is now refused
+		for (String name : Arrays.asList("Playlist One", "\"All My Spotify Playlist Files\"")) {
+			click(spotify, name);
+			closesEmpty(open(spotify, SpotifyTracksActivity.class));
+		}
+		assertNull(AmazingApplication.allSpotifyTracks);
+		AllPlaylistsActivity all = allPlaylists();
+		click(all, "\"My Spotify Playlists\"");
+		closesEmpty(open(all, SpotifyPlaylistsActivity.class));
+	}
+
+	@Test
+	public void allTracksOfAnAccountWithoutPlaylistsAreItsSavedTracks() throws Exception {
+		SpotifyPlaylistsActivity spotify = openSpotify(allPlaylists());
+		// the intent the playlists screen sends for "All" when the account has no playlists
+		Bundle playlists = new Bundle();
+		playlists.putSerializable("objects", new ArrayList<String>());
+		Intent intent = new Intent(spotify, SpotifyTracksActivity.class)
+				.putExtra("PlaylistID_String", "All_Spotify_Tracks_Fake_Identifier").putExtra("extra", playlists);
+		SpotifyTracksActivity tracks = Robolectric.buildActivity(SpotifyTracksActivity.class, intent).setup().get();
+		waitUntil("the tracks listed", () -> tracks.getListAdapter().getCount() > 0, 5000);
+		assertEquals(Arrays.asList("Track Eight", "Track Five", "Track One", "Track Seven", "Track Three"), names(tracks));
+	}
+
+	/** Waits for the screen to close on its failed fetch, with its spinner gone and nothing listed. */
+	private static void closesEmpty(ListActivity activity) throws InterruptedException {
+		waitUntil("the screen closed", activity::isFinishing, 5000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, activity.getListAdapter().getCount());
+	}
+
 	private AllPlaylistsActivity allPlaylists() {
 		return Robolectric.buildActivity(AllPlaylistsActivity.class).setup().get();
 	}
@@ -185,6 +237,17 @@ public class SpotifyTest extends AppTestSupport {
 	private static void signIn(ListActivity activity) throws InterruptedException {
 		back(activity, open(activity, LoginActivity.class));
 		waitUntil("the list filled after sign-in", () -> activity.getListAdapter().getCount() > 0, 5000);
+	}
+
+	/** Taps Refresh twice before the sign-in screen shows, returns both sign-ins and waits for both fetches. */
+	private static void refreshTwice(ListActivity activity) throws InterruptedException {
+		activity.findViewById(R.id.buttonRight).performClick();
+		activity.findViewById(R.id.buttonRight).performClick();
+		LoginActivity first = open(activity, LoginActivity.class), second = open(activity, LoginActivity.class);
+		back(activity, first);
+		back(activity, second);
+		// the two fetches run one after the other; the second one's progress dialog closes last
+		waitUntil("both fetches back", () -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
 	}
 
 	private static SpotifyTracksActivity openList(SpotifyPlaylistsActivity spotify, String name) throws InterruptedException {
