@@ -22,9 +22,9 @@ public class CollectAllFilesInDirectory implements DialogInterface.OnCancelListe
 	private int m_numFilesFound = 0;
 	private ProgressDialog mProgressDialog = null;
 	/**
-	 * Written from the UI thread and read on the worker without synchronization or volatile.
+	 * Written from the UI thread and read on the worker, hence volatile.
 	 */
-	private boolean m_bWillCancel = false;
+	private volatile boolean m_bWillCancel = false;
 	public CollectAllFilesInDirectory(Activity			presentingActivity,
 									  File				rootDirectory, 
 									  String[]			extensionsArray, 

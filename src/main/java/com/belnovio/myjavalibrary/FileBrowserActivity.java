@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Stack;
+import java.util.regex.Pattern;
 
 /**
  * 
@@ -95,9 +96,9 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
 			// Only the name without its extension is matched, so typing "mp3" does not match every
 			// .mp3 file.
 			String nameNoExt = MyStringUtils.deleteFileExtension( file.getName() );
- 			// use regex to see if the song name contains the search string. Case-insensitive, .* means any number of any character
+ 			// use regex to see if the song name contains the search string, taken literally. Case-insensitive, .* means any number of any character
  			String regexStr = "(?i).*";
- 			regexStr += mLastSearchString;
+ 			regexStr += Pattern.quote(mLastSearchString);
  			regexStr += ".*";
 			boolean songNameMatches = false;
  			try{
@@ -125,10 +126,12 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
 	@Override
 	public void onAllFilesCollected(List<File> allFiles) {
 		// The collected files are kept and reused by later searches until mbUpdateSearchFileList
-		// is set again.
+		// is set again. A search cancelled while they were collected shows none of them.
 		mSearchFileList = allFiles;
-		collectFilesInSearchList();
-		notifyAdapter();
+		if (mbIsSearching){
+			collectFilesInSearchList();
+			notifyAdapter();
+		}
 	}
 	// ####################################################################
 	@Override
@@ -198,6 +201,7 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
 		setListAdapter();
         loadFileList();
         setLeftTopButtonImageAndText();
+        updateCurrentDirectoryAndTextView();
 	}
 	
 	// ########################################################################
@@ -293,6 +297,7 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
     	// switch the listview between the two adapters
 		setListAdapter();
         setLeftTopButtonImageAndText();
+        updateCurrentDirectoryAndTextView();
 	}
 
 	// ########################################################################
@@ -300,8 +305,9 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
 		Button upDirButton = (Button) this.findViewById(R.id.upDirectoryButton);
 		upDirButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// Cancelling a search also pops a saved scroll position, just like going up a
-				// folder.
+				// Only going up a folder pops a saved scroll position; cancelling a search stays
+				// in the folder.
+				boolean bWasSearching = mbIsSearching;
 				if (mbIsSearching){
 					cancelSearch();
 				}else{
@@ -310,7 +316,7 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
 				}
 				// myStack holds one scroll position for each folder entered (pushed on line 351).
 				// Popping it restores where the user was in the parent.
-				if (!myStack.isEmpty()){
+				if (!bWasSearching && !myStack.isEmpty()){
 					int position = myStack.pop();
 					m_listView.setSelection(position);
 				}

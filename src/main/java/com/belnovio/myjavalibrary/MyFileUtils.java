@@ -91,8 +91,11 @@ public class MyFileUtils {
 
 			ContentResolver contentResolver = activity.getContentResolver();
 			AssetFileDescriptor assetFD = contentResolver.openAssetFileDescriptor(mAudioUri, "r");
-			// The reported length bounds the copy loop below.
+			// The reported length bounds the copy loop below; an unknown length copies to the end
+			// of the stream.
 			long sizeOfFileToRead = assetFD.getLength();
+			if (sizeOfFileToRead == AssetFileDescriptor.UNKNOWN_LENGTH) sizeOfFileToRead = Long.MAX_VALUE;
+			assetFD.close();
 			InputStream fin = contentResolver.openInputStream(mAudioUri);
 			if (fin != null) {
 				String importFolderPathStr = MyFileUtils.createSubFolderInFolder(activity, parentFolder, subFolder);
@@ -141,6 +144,7 @@ public class MyFileUtils {
 						// scanned in finally.
 						file = null;
 					} finally {
+						fin.close();
 						if (output != null) {
 							output.close();
 							MyMediaUtils.scanMediaFile(activity, newFileName);

@@ -23,19 +23,21 @@ public class MyMediaUtils {
 	 *         can use the audio id to build your own query. */
 	private static long getAudioIdFromFilePath(String filePath, ContentResolver contentResolver)
 	{
+		Cursor cursor = null;
 		try {
 			Uri uri = MediaStore.Audio.Media.getContentUri("external");
 			String[] projection = new String[] {MediaStore.Audio.Media._ID};
-			// LIKE with the raw path means "%" or "_" in filePath act as wildcards.
-			Cursor cursor = contentResolver.query(uri, projection, MediaStore.Audio.Media.DATA + " LIKE ?", new String[]{ filePath }, null);
+			// The path is matched exactly, so "%" or "_" in filePath are plain characters.
+			cursor = contentResolver.query(uri, projection, MediaStore.Audio.Media.DATA + " = ?", new String[]{ filePath }, null);
 			// An empty result makes getLong throw, which is reported as -1.
 			cursor.moveToFirst();
 			int column_index = cursor.getColumnIndex(projection[0]);
 			long id = cursor.getLong(column_index);
-			cursor.close();
 			return id;
 		} catch (Exception e) {
 			return -1;
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 

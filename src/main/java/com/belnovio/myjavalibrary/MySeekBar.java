@@ -1,6 +1,5 @@
 package com.belnovio.myjavalibrary;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -138,8 +137,7 @@ public class MySeekBar extends SeekBar
 		m_LastPreviousPoint = new Point(0, 0);
 		m_PreviousPoint = new Point(0, 0);
 		
-		DisplayMetrics metrics = new DisplayMetrics();
-		((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		m_screenDensity = metrics.density;
 		
 		// Distance bands are scaled by screen density; at density 2 the first band starts 70 px

@@ -1,5 +1,6 @@
 package com.belnovio.myjavalibrary;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +10,7 @@ import android.widget.TextView;
 
 public class PopupWrapper {
     /**
-     * Static state holds at most one popup; displayPopup overwrites the reference without
-     * dismissing an earlier one.
+     * Static state holds at most one popup; displayPopup dismisses an earlier one first.
      */
     private static PopupWindow mPopupWindow;
     private static TextView mTextView;
@@ -20,6 +20,7 @@ public class PopupWrapper {
     public static void displayPopup(Context context,String message,int gravity,int x,int y)
 
     {
+        cancelPopup();
         LayoutInflater layoutInflater
                 = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent because the popup window supplies its own container.
@@ -31,9 +32,9 @@ public class PopupWrapper {
                 popupView,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        // The popup's own view is passed as the anchor; gravity, x and y position it in the
-        // window.
-        mPopupWindow.showAtLocation(popupView, gravity,x, y);
+        // The activity's window is the anchor, since the popup's own view has no window yet;
+        // gravity, x and y position it in that window.
+        mPopupWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), gravity,x, y);
     }
 
     public static void cancelPopup()
