@@ -37,7 +37,11 @@ public final class ASDMediaSessionService extends IntentService {
     {
         mContext = getApplicationContext();
 
-        // The session field is static, so each onCreate replaces the session held by the class.
+        // The session field is static, so each onCreate replaces the session held by the class;
+        // the replaced one is released first. The session outlives this service, which stops
+        // once its empty work is done, so that media buttons keep reaching the app.
+        if ( s_mediaSession != null )
+            s_mediaSession.release();
         s_mediaSession = new MediaSession(this, "MyMediaSession" );
         s_mediaSession.setCallback( new MediaSession.Callback() {
             @Override

@@ -74,10 +74,12 @@ public class CountDownAlertDialog {
     }
 
     /**
-     * Keeps the timers alive but releases the activity; if a timer fires afterwards, mListener is
-     * null.
+     * Stops both timers and releases the activity, so no timer can fire into a null mListener
+     * afterwards.
      */
     public void clearContext() {
+        stopProgressTimer();
+        stopOneShotTimer();
         setActivityAndListener(null);
     }
 
@@ -86,6 +88,13 @@ public class CountDownAlertDialog {
      * progress timer refreshes the remaining-seconds text every tenth of a second.
      */
     public void showIt(Activity activity, CountDownType countDownType, String alertTitle, float fSecondsToWait) {
+        // A dialog of an earlier countdown goes without its dismiss listener, which would stop
+        // the new timers or notify the listener.
+        if (mAlertDialog != null) {
+            mAlertDialog.setOnDismissListener(null);
+            dismissDialog();
+        }
+
         mCountDownType = countDownType;
 
         mfProgressTimerSecondsLeft = fSecondsToWait;
@@ -160,7 +169,9 @@ public class CountDownAlertDialog {
 
     // -------------------------------------------------------- progress dialog timer ------------------------------------
     private void startProgressTimer() {
+        // A countdown shown again before it ended drops the earlier ticks.
         if (mProgressTimerTask != null) {
+            mProgressTimerTask.cancel();
         }
 
         m_bIsProgressTimmerRunning = true;
@@ -212,7 +223,9 @@ public class CountDownAlertDialog {
 
     // -------------------------------------------------------- OneShot timer
     private void startOneShotTimer() {
+        // Likewise the earlier one-shot, so it cannot end the new countdown early.
         if (mOneShotTimerTask != null) {
+            mOneShotTimerTask.cancel();
         }
 
         m_bIsOneShotTimmerRunning = true;

@@ -697,6 +697,13 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 	{
 		super.onDestroy();
 
+		// Each activity instance makes its own timers, so they end with it.
+		mainGuiTimer.cancel();
+		ScrollGuiTimer.cancel();
+
+		if (PlayerModel.runningOnUnsupportedProcessor())
+			return;
+
 		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		requestAudioFocus(false);
 		
@@ -762,6 +769,13 @@ CountDownAlertDialog.CountDownAlertDialogListener {
     {
     	super.onPause();
 
+		// On an unsupported processor onCreate set up no player, so only the receivers go.
+		if (PlayerModel.runningOnUnsupportedProcessor())
+		{
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+			return;
+		}
+
 		// Saves the loop for the current file so onCreate or the next open can restore it.
 		ASDDefaultLoop oldDefaultLoop = new ASDDefaultLoop(this, m_playerModel);
 		oldDefaultLoop.Set();
@@ -795,6 +809,14 @@ CountDownAlertDialog.CountDownAlertDialogListener {
         super.onConfigurationChanged(newConfig);
         
         setContentView(R.layout.activity_main);
+
+        if (PlayerModel.runningOnUnsupportedProcessor())
+        	return;
+
+        // The new views need their listeners and the player's state.
+        loadAllControls();
+        updateControls();
+        updateRealTimeControls(m_playerModel.GetCurrentPosition());
     }	
     
 	@Override
@@ -1307,6 +1329,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 		            }		            
 	                break;
 	            case MotionEvent.ACTION_UP:
+	            case MotionEvent.ACTION_CANCEL:
 		            {
 						if (v == buttonBackward)
 						{
@@ -2058,7 +2081,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 				if (hour >= 1)
 				{
 					min %= 60;
-					s= String.format(Locale.getDefault(), "%d.%d:%02d:%03d", hour, min, sec, ms);	
+					s= String.format(Locale.getDefault(), "%d.%02d:%02d:%03d", hour, min, sec, ms);	
 				}
 				else
 					s= String.format(Locale.getDefault(), "%d:%02d:%03d", min, sec, ms);				

@@ -148,7 +148,7 @@ public class MainActivityHelpers {
             else {
                 if ( ct_hours >= 1 ) {
                     ct_minutes = ct_minutes % 60;
-                    return String.format( Locale.getDefault(), "%d.%d:%02d:%03d", ct_hours, ct_minutes, ct_seconds, milliseconds );
+                    return String.format( Locale.getDefault(), "%d.%02d:%02d:%03d", ct_hours, ct_minutes, ct_seconds, milliseconds );
                 } else
                     return String.format( Locale.getDefault(), "%d:%02d:%03d", ct_minutes, ct_seconds, milliseconds );
             }

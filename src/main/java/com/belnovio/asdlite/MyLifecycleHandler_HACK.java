@@ -14,7 +14,7 @@ import java.util.TimerTask;
 ////////////////////////////////////////
 // Notified when activities start and stop.
 // We stop the background service as soon as one activity 
-// is started, and start it when an activity stops while the player is playing.
+// is started, and start it when the last visible activity stops while the player is playing.
 ///////////////////////////////////////////
 
 public class MyLifecycleHandler_HACK implements Application.ActivityLifecycleCallbacks {
@@ -32,6 +32,8 @@ public class MyLifecycleHandler_HACK implements Application.ActivityLifecycleCal
 	
 	boolean                    						mActivityRestarted = false;
 	boolean                    						mBackgroundServiceStarted = false;
+	// Started minus stopped activities; zero when none is visible.
+	private int 									mVisibleActivities = 0;
 	private AmazingApplication 						m_amazingApplication = null;
     private Intent 									m_bkrIntent = null;
     
@@ -147,6 +149,7 @@ private void stopOneShotTimer() {
     @Override
     public void onActivityStarted(Activity activity) {
     	Log.e(logtag, "MyLifecycleHandler onActivityStarted() ");
+    	mVisibleActivities++;
     	// Read by a pending one-shot task to skip starting the service.
     	mActivityRestarted = true;
     	
@@ -159,14 +162,15 @@ private void stopOneShotTimer() {
 
     @Override
     public void onActivityStopped(Activity activity) {
-    	// Each stop while playing tries to start the service at once, with no count of visible
-    	// activities.
+    	// A stop while playing starts the service at once, but only when it leaves no activity
+    	// visible; switching screens starts the next one before the last one stops.
     	mActivityRestarted = false;
+    	mVisibleActivities--;
     	
     	Log.e(logtag, "MyLifecycleHandler onActivityStopped()");
     	
     	// Start the background service if we currently play something
-    	if (m_amazingApplication.m_playerModel.IsPlaying()) {
+    	if ((mVisibleActivities == 0) && m_amazingApplication.m_playerModel.IsPlaying()) {
     		 mActivity = activity;
     		 myStartBackgroundService(mActivity);
     	}

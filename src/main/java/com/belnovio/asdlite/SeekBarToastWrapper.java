@@ -96,18 +96,17 @@ public class SeekBarToastWrapper {
 
     private static void startTimerTask() {
 
-        // Guards against a second task, but the flag is only set once the task first runs, so two
-        // quick calls can both schedule.
+        // Guards against a second task; the flag is set here, before the task first runs, so two
+        // quick calls cannot both schedule.
         if ( m_bTimerRunning ) {
             Log.e(logtag, "SeekBarToastWrapper startTimerTask(): trying to start but already running - it's OK");
             return;
         }
+        m_bTimerRunning = true;
 
         mTimerTask = new  TimerTask() {
             @Override
             public void run() {
-                m_bTimerRunning = true;
-
                 // Timer threads cannot touch UI, so the toast work is posted to the handler's
                 // thread.
                 theHandler.post(new Runnable() {

@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -28,6 +32,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,8 +47,10 @@ import com.belnovio.myjavalibrary.FileBrowserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,12 +58,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J2 open a file, J3 play and stop, J4 the playhead, J15 background service, J16 media buttons. */
 public class OpenPlayTest extends AppTestSupport {
 
 	/** Serves the Music folder's files as content://openplaytest/NAME, as a picker or a file manager does. */
 	public static class WavProvider extends ContentProvider {
+		static final List<AssetFileDescriptor> opened = new ArrayList<>();
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
@@ -65,7 +75,9 @@ public class OpenPlayTest extends AppTestSupport {
 		}
 		@Override public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
 			File f = new File(music(), uri.getLastPathSegment());
-			return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
+			AssetFileDescriptor fd = new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
+			opened.add(fd);
+			return fd;
 		}
 		@Override public String getType(Uri uri) { return "audio/wav"; }
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -145,6 +157,42 @@ public class OpenPlayTest extends AppTestSupport {
 	}
 
 	@Test
+	public void fileBrowserSearchTakesTheTextLiterallyAndACancelledSearchShowsNoneOfItsFiles() throws Exception {
+		grantStorage();
+		writeWav("song.wav", 2);
+		writeWav("a+b [live].wav", 2);
+		new File(music(), "sub").mkdirs();
+		writeWav("sub/deep.wav", 2);
+		MainActivity main = startMain().get();
+		click(main, R.id.buttonPick);
+		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		ListView list = browser.findViewById(R.id.fileListView);
+
+		click(browser, R.id.searchDirectoryButton);
+		AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(search).getView()).setText("dee");
+		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog))
+			shadowOf(Looper.getMainLooper()).runOneTask(); // up to OK starting the collection
+		Dialog progress = ShadowDialog.getLatestDialog();
+		click(browser, R.id.upDirectoryButton); // Cancel Search before the files arrive
+		waitUntil("the collection's end", () -> !progress.isShowing(), 5000);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("sub", item(list, 0));
+		assertEquals("a+b [live].wav", item(list, 1));
+		assertEquals("song.wav", item(list, 2));
+
+		click(browser, R.id.searchDirectoryButton);
+		search = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(search).getView()).setText("A+B [LIVE");
+		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("a+b [live].wav", item(list, 0));
+	}
+
+	@Test
 	public void pickerContentUriIsCopiedToAReadableFileAndOpened() throws Exception {
 		grantStorage();
 		writeWav("picked.wav", 2);
@@ -166,6 +214,7 @@ public class OpenPlayTest extends AppTestSupport {
 	public void viewIntentWithContentUriImportsIntoMusicFolderAndOpens() throws Exception {
 		grantStorage();
 		writeWav("shared.wav", 2);
+		WavProvider.opened.clear();
 		Robolectric.setupContentProvider(WavProvider.class, "openplaytest");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("content://openplaytest/shared.wav"))).setup().get();
@@ -175,6 +224,9 @@ public class OpenPlayTest extends AppTestSupport {
 		assertEquals("Imported Files", imported.getParentFile().getName());
 		assertEquals(music(), imported.getParentFile().getParentFile().getParentFile());
 		assertEquals(new File(music(), "shared.wav").length(), imported.length());
+		assertFalse(WavProvider.opened.isEmpty());
+		for (AssetFileDescriptor fd : WavProvider.opened)
+			assertFalse(fd.getFileDescriptor().valid()); // the import closed what it opened
 	}
 
 	@Test
@@ -231,6 +283,44 @@ public class OpenPlayTest extends AppTestSupport {
 		click(main, R.id.buttonPlayStop);
 		assertFalse(player().IsPlaying());
 		assertEquals(before - 1.0f / 8, player().GetCurrentPosition(), 0.02f); // it plays on until the stop
+	}
+
+	@Test
+	public void playKeyDuringTheDelayCountdownStartsItAgainInOneDialog() throws Exception {
+		MainActivity main = startMainWith(writeWav("redelay.wav", 8)).get();
+		AmazingApplication.delayBeforePlaybackSeconds = 4;
+		click(main, R.id.buttonPlayStop);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		runFor(300);
+
+		long again = System.currentTimeMillis(); // a headset's play key, as the media session sends it
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Play_Stop_Playback_Intent_String"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(first.isShowing());
+		waitUntil("playback after the second delay", () -> player().IsPlaying(), 8000);
+		assertTrue(System.currentTimeMillis() - again >= 3900);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void controlsWorkAfterAWindowResizeTheScreenTakesInPlaceAndAfterARotation() throws Exception {
+		ActivityController<MainActivity> controller = startMainWith(writeWav("resize.wav", 8));
+		Configuration resized = new Configuration(controller.get().getResources().getConfiguration());
+		resized.windowConfiguration.setBounds(new Rect(0, 0, 320, 400)); // split screen: no restart
+		controller.configurationChange(resized);
+		MainActivity main = controller.get();
+		assertEquals("resize.wav", text(main, R.id.textViewSongTitle));
+		assertEquals("100 %", text(main, R.id.textViewSpeedValue));
+		click(main, R.id.buttonPlayStop);
+		assertTrue(player().IsPlaying());
+		click(main, R.id.buttonPlayStop);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(); // the screen is made again, with the DSP button
+		click(controller.get(), R.id.buttonDSP);
+		assertEquals(DSPOverlayActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		click(controller.get(), R.id.buttonPlayStop);
+		assertTrue(player().IsPlaying());
 	}
 
 	@Test
