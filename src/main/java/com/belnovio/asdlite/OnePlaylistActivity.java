@@ -183,12 +183,10 @@ public class OnePlaylistActivity extends ListActivity {
 	        			ListView listView = getListView();
 	                	for (int i=0;i<listView.getCount();++i) {
 	                		View aView = listView.getChildAt(i);
-	                		if (aView != null) {
 	                			if (aView != null) {
 		                			aView.setVisibility(View.VISIBLE);
 		                			aView.setBackgroundColor(defaultBackgroundColor);
 	                			}
-	                		}
 	                	}
 	        		} else {
 	        			// assign the correct color

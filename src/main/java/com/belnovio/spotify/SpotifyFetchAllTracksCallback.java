@@ -53,8 +53,7 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
         // If a cached list exists and no refetch is forced, the callback runs at once and nothing
         // is downloaded.
         if (AmazingApplication.allSpotifyTracks == null) {
-            AmazingApplication.allSpotifyTracks = new ArrayList<>();
-            mAllTracks = AmazingApplication.allSpotifyTracks;
+            mAllTracks = new ArrayList<>();
         }
         else {
             mAllTracks = AmazingApplication.allSpotifyTracks;
