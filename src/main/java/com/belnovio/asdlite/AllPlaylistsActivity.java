@@ -51,7 +51,7 @@ public class AllPlaylistsActivity extends ListActivity {
      * MAX_VALUE - 1 ("2147483646") the recent-tracks entry; random IDs skip both.
      */
     private static final String mSpotifyIDString = Integer.toString( Integer.MAX_VALUE );
-    public  static final String mSpotifyRecetTracksIDString = Integer.toString( Integer.MAX_VALUE - 1 );
+    public  static final String mSpotifyRecentTracksIDString = Integer.toString( Integer.MAX_VALUE - 1 );
     
     ArrayList<String> mDisplayName;
     ArrayList<String> mInternalName;
@@ -160,7 +160,7 @@ public class AllPlaylistsActivity extends ListActivity {
     			// value would not be rejected.
     			if(       	(aStringID.compareTo(pInternalIDString) == 0) ||
     					  	(aStringID.compareTo(mSpotifyIDString) == 0) ||
-    					  	(aStringID.compareTo(mSpotifyRecetTracksIDString) == 0))
+    					  	(aStringID.compareTo(mSpotifyRecentTracksIDString) == 0))
     			{
     				bDuplicateFound = true;
     				break;
@@ -441,7 +441,7 @@ public class AllPlaylistsActivity extends ListActivity {
 		switch (item.getItemId()){
 		case R.id.menu_help:
             Intent intent = new Intent(AllPlaylistsActivity.this, WebViewActivity.class);
-            intent.putExtra("Is_Web_View_Intent_String", 3L); // 3 means help
+            intent.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_All_Playlists_long_Value);
             startActivity(intent);
 			bRetVal = true;
 			break;
@@ -472,9 +472,7 @@ public class AllPlaylistsActivity extends ListActivity {
     	mDisplayName.add(pNumItems, "New playlist");
     	String pNewUniqueID = createUniqueIDString_STATIC( mDatabase );
     	mInternalName.add(pNumItems,pNewUniqueID); // Create an internal name
-    	ListAdapter adapter;
-    	adapter = (DragNDropAdapter)getListAdapter();
-    	((DragNDropAdapter)adapter).notifyDataSetChanged();
+    	((DragNDropAdapter)getListAdapter()).notifyDataSetChanged();
         ListView listView = getListView();
     	listView.smoothScrollToPosition(pNumItems); // "Scroll" to that new item...
         mbDataChanged = true;
@@ -486,9 +484,9 @@ public class AllPlaylistsActivity extends ListActivity {
     	 ListView listView = getListView();
          // Replacing the adapter resets scrolling, so the first visible position is saved
          // beforehand.
-         int mOldFirstPosition = listView.getFirstVisiblePosition();
+         int oldFirstPosition = listView.getFirstVisiblePosition();
          privateSetListAdapter(mbIsEditing);
-         listView.setSelection(mOldFirstPosition);   //keep the scroll position when switching modes
+         listView.setSelection(oldFirstPosition);   //keep the scroll position when switching modes
      }
     }
  

@@ -161,10 +161,9 @@ public class AmazingApplication extends Application {
         boolean bEQEnabled = prefs.getBoolean(AmazingApplication.eq_enabled_Settings_KEY, false);
         m_playerModel.EnableEQ(bEQEnabled);
 
-        String valueString = prefs.getString(AmazingApplication.eq_volume_Settings_KEY, "1");
         // EQ values are stored as strings; a stored value that is not a float makes parseFloat
         // throw and aborts onCreate.
-        float fVal = Float.parseFloat(valueString);
+        float fVal = Float.parseFloat(prefs.getString(AmazingApplication.eq_volume_Settings_KEY, "1"));
         m_playerModel.SetEQMasterVolume(fVal);
 
         fVal = Float.parseFloat(prefs.getString(AmazingApplication.eq_1_Settings_KEY, "1"));
@@ -226,10 +225,9 @@ public class AmazingApplication extends Application {
         }
 
         // Search
-        int searchSettingInt = prefs.getInt(AmazingApplication.spotify_search_Settings_KEY, SpotifyTracksActivity.defaultSearchType);
         // Writes a static on the activity class, so the setting applies to every later instance of
         // it.
-        SpotifyTracksActivity.searchType = searchSettingInt;
+        SpotifyTracksActivity.searchType = prefs.getInt(AmazingApplication.spotify_search_Settings_KEY, SpotifyTracksActivity.defaultSearchType);
 
     }
 
@@ -274,17 +272,16 @@ public class AmazingApplication extends Application {
             int iQuality = Integer.parseInt(qualityString);
             // Out-of-range stored qualities are clamped to 0..3, so "7" becomes 3 and "-1" becomes
             // 0; a non-numeric string throws in parseInt before this line.
-            iQuality = Math.max(0, Math.min(iQuality, 3));
+            iQuality = Math.max(PlayerModel.kLowAudioProcessingQuality, Math.min(iQuality, PlayerModel.kVeryHighAudioProcessingQuality));
             int numPhysicalProcessor = PlayerModel.GetNumPhysicalProcessorCores();
             // Only on the very first launch is a single-core device dropped to quality 2; later
             // launches keep whatever the user chose.
             if (bFirstTimeRunning && numPhysicalProcessor < 2) {
-                iQuality = 2;
+                iQuality = PlayerModel.kHighAudioProcessingQuality;
             }
 
             // Create the player model
-            PlayerModel model = new PlayerModel(this, iQuality, bStereoProcessing, !bAudioProcessingEnabled);
-            m_playerModel = model;
+            m_playerModel = new PlayerModel(this, iQuality, bStereoProcessing, !bAudioProcessingEnabled);
 
             // Create the Spotify model
             m_spotifyPlayerModel = new SpotifyPlayerModel(this, m_playerModel);

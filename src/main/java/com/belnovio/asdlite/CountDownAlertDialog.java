@@ -204,10 +204,10 @@ public class CountDownAlertDialog {
         };
 
         try {
-            int fTimerInterval = (int) (mfProgressTimerPeriodSeconds * 1000);
+            int timerIntervalMS = (int) (mfProgressTimerPeriodSeconds * 1000);
             // First tick runs at once (delay 0) so the message is replaced before the user sees
             // it; period is 100 ms.
-            ProgressGuiTimer.schedule(mProgressTimerTask, 0, fTimerInterval);
+            ProgressGuiTimer.schedule(mProgressTimerTask, 0, timerIntervalMS);
         } catch (Exception e1) {
             e1.printStackTrace();
         }

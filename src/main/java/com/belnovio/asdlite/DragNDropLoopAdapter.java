@@ -63,10 +63,10 @@ class DragNDropLoopAdapter extends BaseAdapter implements RemoveListener,
 	 * total is 0, so every time shows "0:00".
 	 */
 	private String formatTimeString(double fPos) {
-		boolean bIsValiFileOpen = m_playerModel.IsOpen();
+		boolean bIsValidFileOpen = m_playerModel.IsOpen();
 
 		double fTotalTimeInSeconds = 0.0;
-		if(bIsValiFileOpen) {
+		if(bIsValidFileOpen) {
 			fTotalTimeInSeconds = m_playerModel.GetTotalPlayingTime();
 		}
 

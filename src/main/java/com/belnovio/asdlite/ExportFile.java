@@ -96,9 +96,8 @@ public class ExportFile {
     ////////////////////////////    
     private boolean initialize() {
     	// Create the export file path
-		String sourcFileStr = m_playerModel.GetPathAsString();
     	// Picks a name not already taken, so earlier exports are never overwritten.
-    	mExportFilePath = createNewFilePath(sourcFileStr);
+    	mExportFilePath = createNewFilePath(m_playerModel.GetPathAsString());
     	
     	// Initialize ASDLib for offline usage
     	byte [] outFileNameBuffer = mExportFilePath.getBytes();
@@ -240,8 +239,7 @@ public class ExportFile {
     //////////////////////////////////     
   	private String createExportFolderInExternalStoragePublicMusic() {
 		File    musicPathFile   = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-		String  folderName      = mExportFolderNames;
-        return MyFileUtils.createSubFolderInFolder(m_activity, musicPathFile, folderName);
+        return MyFileUtils.createSubFolderInFolder(m_activity, musicPathFile, mExportFolderNames);
     }
 
     //////////////////////////////////
@@ -250,8 +248,7 @@ public class ExportFile {
     private String createExportFolderInExternalStorageDirectory() {
   		// external storage root directory
   		File    rootFolderFile  = Environment.getExternalStorageDirectory();
-  		String  folderName      = mExportFolderNames;
-        return MyFileUtils.createSubFolderInFolder(m_activity, rootFolderFile, folderName);
+        return MyFileUtils.createSubFolderInFolder(m_activity, rootFolderFile, mExportFolderNames);
     }
        
     ////////////////////////////////////

@@ -209,7 +209,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 				// shrinks by the loop's share of the track. Example: a 100 s file with the loop
 				// over 20% gives 20 s, so the nudge is max/20. A loop under 1 s leaves the
 				// previous nudge value in place.
-				float factor = (float)(endSlider.getProgress() - startSlider.getProgress()) / (float)cueSlider.getMax();
+				float factor = (float)(endSlider.getProgress() - startSlider.getProgress()) / cueSlider.getMax();
 				cueSliderRangeInSec *= factor;
 				if (cueSliderRangeInSec >= 1.0)
 				{
@@ -313,7 +313,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 							}
 						
 							// subtract time to start playback
-							fSeconds -= (float)m_timeToStartPlaybackMS / 1000.0f;
+							fSeconds -= m_timeToStartPlaybackMS / 1000.0f;
 						}
 
 						// The countdown is shown only while loops remain to be played. Playback
@@ -1005,7 +1005,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 	{
 		switch(requestCode)
 		{
-			case(1337):
+			case(SpotifyAuthentication.REQUEST_CODE):
 				StringBuilder responseText = new StringBuilder();
 				if (!SpotifyAuthentication.HandleResponse(MainActivity.this, resultCode, intent, responseText))
 					MyAndroidUtils.showSimpleOKDialog(MainActivity.this, "Spotify Login Failed", responseText.toString());
@@ -1013,8 +1013,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 					
 			case(FILE_PICKER_RESULT_CODE):
 
-				// -1 is RESULT_OK.
-				if (resultCode == -1)
+				if (resultCode == RESULT_OK)
 				{
 					if (!MyAndroidUtils.doFilePermissionRequestTest(this))
 						break;
@@ -1514,7 +1513,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 		    
 		    // The first run is immediate. Counter 0 is incremented to 1 before the first modulo
 		    // test, so there is no step on the first tick.
-		    ScrollGuiTimer.schedule(mScrollTimerTask, 0, (long)SCROLL_TIMER_UPDATE_INTERVAL_MS);
+		    ScrollGuiTimer.schedule(mScrollTimerTask, 0, SCROLL_TIMER_UPDATE_INTERVAL_MS);
     	}
     }
 
@@ -1581,7 +1580,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 
 	    	try
 	    	{	
-		        mainGuiTimer.schedule(mMainTimerTask, 0, (long)CUE_SLIDER_TIMER_UPDATE_INTERVAL_MS);
+		        mainGuiTimer.schedule(mMainTimerTask, 0, CUE_SLIDER_TIMER_UPDATE_INTERVAL_MS);
 	    	}
 	    	catch (Exception e)
 	    	{
@@ -1633,7 +1632,6 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 		@Override
 		public void onClick(View v) 
 		{
-			final boolean bEnable = true;	
 			float newPos = 0.0f;
 
 			// Elapsed time since the touch-down on the start or end button. The player uses it in
@@ -1664,7 +1662,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 			}
 			else if (v == buttonLoop)
 			{				
-				m_playerModel.SetLoopOn(m_playerModel.GetLoopOn() ? false : bEnable);															
+				m_playerModel.SetLoopOn(!m_playerModel.GetLoopOn());															
 
 				if (!m_playerModel.GetLoopOn())
 				{
@@ -1675,8 +1673,8 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 				}
 				else
 				{
-					float startSliderPos = (float)startSlider.getProgress() / (float)startSlider.getMax();
-					float endSliderPos = (float)endSlider.getProgress() / (float)endSlider.getMax();
+					float startSliderPos = (float)startSlider.getProgress() / startSlider.getMax();
+					float endSliderPos = (float)endSlider.getProgress() / endSlider.getMax();
 					
 					m_playerModel.SetStartPosition(startSliderPos);
 					m_playerModel.SetEndPosition(endSliderPos);
@@ -1812,10 +1810,10 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 		    final float diff = endVal - startVal;
 
 		    // forward
-			myImageButtonSetEnabled(buttonSlideLoopForward, !((2.0f * diff) + startVal > (1.0f + 0.00001f)));
+			myImageButtonSetEnabled(buttonSlideLoopForward, !((2.0f * diff) + startVal > (1.0f + PlayerModel.kSlideLoopRoundOfErrorSec)));
 
 			// backward
-			myImageButtonSetEnabled(buttonSlideLoopBackward, !(startVal - diff < -0.00001f));
+			myImageButtonSetEnabled(buttonSlideLoopBackward, !(startVal - diff < -PlayerModel.kSlideLoopRoundOfErrorSec));
 			
 			if (!bLoopOn)
 			{
@@ -1857,8 +1855,6 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 
 	private void updateControls()
 	{
-		final boolean bEnable = true;
-		
 		textViewSongTitle.setText(mCurrentSongTitle);
 
 		final boolean bIsOpen = m_playerModel.IsOpen();
@@ -1926,7 +1922,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 		startSlider.setEnabled(bIsOpen && bLoopOn);
 		endSlider.setEnabled(bIsOpen && bLoopOn);
 
-		myImageButtonSetEnabled(buttonStoreLoop, (!bIsOpen || !bLoopOn) ? false : bEnable);
+		myImageButtonSetEnabled(buttonStoreLoop, bIsOpen && bLoopOn);
 
 		setLoopButtonsState();
 
@@ -1998,7 +1994,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
     		}
     		
     		updateCueSliderLabels(curPos, m_playerModel.GetLoopOn());
-    		cueSlider.setProgress((int)((float)cueSlider.getMax() * curPos));
+    		cueSlider.setProgress((int)(cueSlider.getMax() * curPos));
     	}
     	else
     	{
@@ -2168,8 +2164,6 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 	@Override
 	public void onSeekBarActionMove(MySeekBar seekBar, float progress) 
 	{
-		final boolean bEnable = true;
-		
 		// progress is in slider units. Dividing by max gives 0..1.
 		float progressZeroOneRange = progress / seekBar.getMax();
 		if (seekBar == cueSlider)
@@ -2181,7 +2175,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 		{
 			// The player may adjust the position, so the returned value, not the raw slider value,
 			// is shown.
-			float fTimeZeroOneRange = m_playerModel.SetStarSliderAction(progressZeroOneRange, bEnable);
+			float fTimeZeroOneRange = m_playerModel.SetStarSliderAction(progressZeroOneRange, true);
 			updateToastForSeekBar(formatTimeString(fTimeZeroOneRange, false, false, true));
 			
 			if (m_playerModel.IsPlaying())
@@ -2189,7 +2183,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 		}
 		else if (seekBar == endSlider)
 		{
-			float fTimeZeroOneRange = m_playerModel.SetEndSliderAction(progressZeroOneRange, bEnable);
+			float fTimeZeroOneRange = m_playerModel.SetEndSliderAction(progressZeroOneRange, true);
 			updateToastForSeekBar(formatTimeString(fTimeZeroOneRange, false, false, true));
 			
 			if (m_playerModel.IsPlaying())
@@ -2224,7 +2218,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 	@Override
 	public void onSeekBarActionDown(MySeekBar seekBar) 
 	{
-	    float progressZeroOneRange = (float)seekBar.getProgress() / (float)seekBar.getMax();	    
+	    float progressZeroOneRange = (float)seekBar.getProgress() / seekBar.getMax();	    
 		
 		int[] location = new int[2];
 	    seekBar.getLocationOnScreen(location);
@@ -2240,7 +2234,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 			int trackingAreaWidth = seekBar.getWidth() - seekBar.getThumbOffset() * 2;
 			// Thumb x over the usable track width plus the bar's screen x. The toast is centred,
 			// so offsets are measured from the centre of the visible root view.
-			int xLeftPos = (int)((trackingAreaWidth - 1) * ((float)seekBar.getProgress() / (float)seekBar.getMax()));
+			int xLeftPos = (int)((trackingAreaWidth - 1) * ((float)seekBar.getProgress() / seekBar.getMax()));
 			xLeftPos += location[0];
 			
 			gravity = Gravity.CENTER;
@@ -2308,20 +2302,20 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 			m_bDidDoubleTap = false;
 	        if (seekBar == speedSlider)
 	        {
-				m_playerModel.SetTimeStretchFromSliderPosition(AmazingApplication.bLimitSpeedRange, (int)seekBar.getProgress(), seekBar.getMax());
+				m_playerModel.SetTimeStretchFromSliderPosition(AmazingApplication.bLimitSpeedRange, seekBar.getProgress(), seekBar.getMax());
 	
 				displayToastForSeekBar(formatSpeedString(), gravity, toastXPos, toastYPos);
 			}
 	        else if (seekBar == pitchSlider)
 			{
 	        	boolean bSnapPitch =  (!AmazingApplication.bLimitPitchRange && m_bSnapToSemitones);
-				m_playerModel.SetPitchFromSliderPosition(AmazingApplication.bLimitPitchRange, (int)seekBar.getProgress(), seekBar.getMax(), bSnapPitch);
+				m_playerModel.SetPitchFromSliderPosition(AmazingApplication.bLimitPitchRange, seekBar.getProgress(), seekBar.getMax(), bSnapPitch);
 	
 				displayToastForSeekBar(formatPitchString(), gravity, toastXPos, toastYPos);
 			}
 			else if (seekBar == mixSlider)
 			{
-				m_playerModel.SetMixFromSliderPosition((int)seekBar.getProgress(), seekBar.getMax());
+				m_playerModel.SetMixFromSliderPosition(seekBar.getProgress(), seekBar.getMax());
 	
 				displayToastForSeekBar(formatMixString(), gravity, toastXPos, toastYPos);
 			}
@@ -2333,8 +2327,6 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 	@Override
 	public void onSeekBarActionUp(MySeekBar seekBar, float progress) 
 	{
-		final boolean bEnable = true;	
-
 		if (m_bToastIsDisplayed && (m_seekBarToast != null))
 		{
 			m_bToastIsDisplayed = false;
@@ -2366,15 +2358,15 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 			}
 			else if (seekBar == startSlider)
 			{
-				float fTimeZeroOneRange = m_playerModel.SetStarSliderAction(progress / (float)seekBar.getMax(), !bEnable);
-				seekBar.setProgress((int)((float)seekBar.getMax() * fTimeZeroOneRange)); // this is neccessary since this may have been double clicked, and not moved.
+				float fTimeZeroOneRange = m_playerModel.SetStarSliderAction(progress / seekBar.getMax(), false);
+				seekBar.setProgress((int)(seekBar.getMax() * fTimeZeroOneRange)); // this is neccessary since this may have been double clicked, and not moved.
 	
 	
 			}
 			else if (seekBar == endSlider)
 			{
-				float fTimeZeroOneRange = m_playerModel.SetEndSliderAction(progress / (float)seekBar.getMax(), !bEnable);
-				seekBar.setProgress((int)((float)seekBar.getMax() * fTimeZeroOneRange)); // this is neccessary since this may have been double clicked, and not moved.
+				float fTimeZeroOneRange = m_playerModel.SetEndSliderAction(progress / seekBar.getMax(), false);
+				seekBar.setProgress((int)(seekBar.getMax() * fTimeZeroOneRange)); // this is neccessary since this may have been double clicked, and not moved.
 	
 			}
 		}

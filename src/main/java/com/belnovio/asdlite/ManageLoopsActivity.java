@@ -194,12 +194,12 @@ public class ManageLoopsActivity extends ListActivity {
     		m_buttonEdit.setTextColor(mbIsEditing ? 0xFF00B000 : Color.WHITE);
     		
     		// Refresh the view
-            int mOldFirstPosition = getListView().getFirstVisiblePosition();
+            int oldFirstPosition = getListView().getFirstVisiblePosition();
     		// The new adapter resets the scroll, so the first visible row is saved and restored.
     		privateSetListAdapter(mbIsEditing); // refresh list as it needs other layout while in edit mode
 
             // Restore position to the first visible view
-            getListView().setSelection(mOldFirstPosition);
+            getListView().setSelection(oldFirstPosition);
 		}
     }
     

@@ -66,7 +66,7 @@ public class NewEQActivity extends Activity {
     private TextView setupDBLabel(MyVerticalSeekBar seekBar, int textViewID)
     {
     	TextView textView = (TextView)findViewById(textViewID);
-    	setDBLabel(textView, (float)(seekBar.getProgress()));
+    	setDBLabel(textView, seekBar.getProgress());
     	return textView;
     }
     
@@ -101,28 +101,28 @@ public class NewEQActivity extends Activity {
 		// setProgress also fires seekBarListener, which writes the slider-rounded gain back into
 		// the model and refreshes the label.
 		seekBarVolume.setProgress((int)LinearGainToSliderPosition(m_playerModel.GetEQMasterVolume()));
-    	setDBLabel(textViewVolDB, (float)(seekBarVolume.getProgress()));
+    	setDBLabel(textViewVolDB, seekBarVolume.getProgress());
     	
     	seekBarEQ1.setProgress((int)LinearGainToSliderPosition(m_playerModel.GetEQGain(0)));
-    	setDBLabel(textViewEQ1, (float)(seekBarEQ1.getProgress()));
+    	setDBLabel(textViewEQ1, seekBarEQ1.getProgress());
 		
 		seekBarEQ2.setProgress((int)LinearGainToSliderPosition(m_playerModel.GetEQGain(1)));
-		setDBLabel(textViewEQ2, (float)(seekBarEQ2.getProgress()));
+		setDBLabel(textViewEQ2, seekBarEQ2.getProgress());
 		
 		seekBarEQ3.setProgress((int)LinearGainToSliderPosition(m_playerModel.GetEQGain(2)));
-		setDBLabel(textViewEQ3, (float)(seekBarEQ3.getProgress()));
+		setDBLabel(textViewEQ3, seekBarEQ3.getProgress());
 		
 		seekBarEQ4.setProgress((int)LinearGainToSliderPosition(m_playerModel.GetEQGain(3)));
-		setDBLabel(textViewEQ4, (float)(seekBarEQ4.getProgress()));
+		setDBLabel(textViewEQ4, seekBarEQ4.getProgress());
 		
 		seekBarEQ5.setProgress((int)LinearGainToSliderPosition(m_playerModel.GetEQGain(4)));
-		setDBLabel(textViewEQ5, (float)(seekBarEQ5.getProgress()));
+		setDBLabel(textViewEQ5, seekBarEQ5.getProgress());
 		
 		seekBarEQ6.setProgress((int)LinearGainToSliderPosition(m_playerModel.GetEQGain(5)));
-		setDBLabel(textViewEQ6, (float)(seekBarEQ6.getProgress()));
+		setDBLabel(textViewEQ6, seekBarEQ6.getProgress());
 		
 		seekBarEQ7.setProgress((int)LinearGainToSliderPosition(m_playerModel.GetEQGain(6)));
-		setDBLabel(textViewEQ7, (float)(seekBarEQ7.getProgress()));
+		setDBLabel(textViewEQ7, seekBarEQ7.getProgress());
 		
     }
     
@@ -250,46 +250,46 @@ public class NewEQActivity extends Activity {
        {
           // The listener does not check fromUser, so programmatic setProgress calls also update
           // the model.
-          float gainVal = SliderPositionToLinearGain((float)progress);
+          float gainVal = SliderPositionToLinearGain(progress);
           
           if (seekBar == seekBarVolume)
           {
-        	  setDBLabel(textViewVolDB, (float)progress);
+        	  setDBLabel(textViewVolDB, progress);
         	  m_playerModel.SetEQMasterVolume(gainVal);
           }
           else if(seekBar == seekBarEQ1)
     	  {
-        	  setDBLabel(textViewEQ1, (float)progress);
+        	  setDBLabel(textViewEQ1, progress);
         	  m_playerModel.SetEQGain(0, gainVal);
     	  }
           else if(seekBar == seekBarEQ2)
           {
-        	  setDBLabel(textViewEQ2, (float)progress);
+        	  setDBLabel(textViewEQ2, progress);
         	  m_playerModel.SetEQGain(1, gainVal);
     	  }
           else if(seekBar == seekBarEQ3)
           {
-        	  setDBLabel(textViewEQ3, (float)progress);
+        	  setDBLabel(textViewEQ3, progress);
         	  m_playerModel.SetEQGain(2, gainVal);
     	  }
           else if(seekBar == seekBarEQ4)
           {
-        	  setDBLabel(textViewEQ4, (float)progress);
+        	  setDBLabel(textViewEQ4, progress);
         	  m_playerModel.SetEQGain(3, gainVal);
     	  }
           else if(seekBar == seekBarEQ5)
           {
-        	  setDBLabel(textViewEQ5, (float)progress);
+        	  setDBLabel(textViewEQ5, progress);
         	  m_playerModel.SetEQGain(4, gainVal);
     	  }
           else if(seekBar == seekBarEQ6)
           {
-        	  setDBLabel(textViewEQ6, (float)progress);
+        	  setDBLabel(textViewEQ6, progress);
         	  m_playerModel.SetEQGain(5, gainVal);
     	  }
           else if(seekBar == seekBarEQ7)
           {
-        	  setDBLabel(textViewEQ7, (float)progress);
+        	  setDBLabel(textViewEQ7, progress);
         	  m_playerModel.SetEQGain(6, gainVal);
     	  }
        }
@@ -332,9 +332,7 @@ public class NewEQActivity extends Activity {
     {
     	float pos = (2.0f*sliderPos)-kSliderMaxValue;
     	pos /= kSliderMaxValue;
-    	float gain = ConvertdBToLinear(kDBRange*pos);
-    	
-    	return gain;    	
+    	return ConvertdBToLinear(kDBRange*pos);
     }
     
     /**

@@ -375,8 +375,8 @@ public class NewerEQActivity extends Activity {
 	
 	private float ConvertdBToLinear(float amp_db) {
 		// ln(10) / 20
-		final float kLn10 = 0.115129255f;
-		return (float) Math.exp(kLn10 * amp_db);
+		final float kLn10Over20 = 0.115129255f;
+		return (float) Math.exp(kLn10Over20 * amp_db);
 	}
 
 	// --------------------------------------------------------------
@@ -385,8 +385,7 @@ public class NewerEQActivity extends Activity {
 		// map slider range 0..max onto -1..1
 		float pos = 2.0f * sliderPos - kSliderMaxValue;
 		pos /= kSliderMaxValue;
-		float gain = ConvertdBToLinear(kDBRange * pos);
-		return gain;
+		return ConvertdBToLinear(kDBRange * pos);
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class OnePlaylistActivity extends ListActivity {
     	String playlistIDString;
     	String path_replaced = aPath;
     	if (bIsSpotifyTrack) {
-    		playlistIDString = AllPlaylistsActivity.mSpotifyRecetTracksIDString;
+    		playlistIDString = AllPlaylistsActivity.mSpotifyRecentTracksIDString;
     		path_replaced = path_replaced.replace("spotify:track:", ""); 
     	} else {
     		playlistIDString = AllPlaylistsActivity.getRecentFilesIDString_STATIC(externalContentContext);
@@ -413,7 +413,7 @@ public class OnePlaylistActivity extends ListActivity {
     	
     	if (item.getItemId() == R.id.menu_help) {
     		Intent myIntent = new Intent(this, WebViewActivity.class);
-        	myIntent.putExtra("Is_Web_View_Intent_String", 4L);	// 4 means help
+        	myIntent.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_One_Playlist_long_Value);
         	startActivity(myIntent);
         	bHandled = true;
 		} else {
@@ -454,10 +454,10 @@ public class OnePlaylistActivity extends ListActivity {
 					        
 					        // not a readable file path, try copying the stream to a file
 					        ASDFileStreamCopy fsc = new ASDFileStreamCopy();
-					        String encryptFile = fsc.DoIt(this, intent);
-					        if (encryptFile != null) { // we succeed?
+					        String copiedFilePath = fsc.DoIt(this, intent);
+					        if (copiedFilePath != null) { // we succeed?
 					            bFileOpenedOK = true;
-					            realFilePath = encryptFile;
+					            realFilePath = copiedFilePath;
 					        } else {
 					            String errorMessage = new String("Failed to open file");
 					            errorMessage += "\n";
@@ -485,8 +485,8 @@ public class OnePlaylistActivity extends ListActivity {
 			        	
 				        	mPaths.add(position, realFilePath);
 			        	
-							DragNDropAdapter additem = (DragNDropAdapter) this.getListAdapter();
-					    	additem.notifyDataSetChanged();
+							DragNDropAdapter adapter = (DragNDropAdapter) this.getListAdapter();
+					    	adapter.notifyDataSetChanged();
 					    	
 					    	ListView tempListView = this.getListView();
 					    	tempListView.smoothScrollToPosition(position);
@@ -515,8 +515,8 @@ public class OnePlaylistActivity extends ListActivity {
     
     public void onClick(View v) {
 		if (v == m_buttonAdd) {
-			boolean bFileOD = MyAndroidUtils.doFilePermissionRequestTest(this);
-			if (bFileOD == true) {
+			boolean bFilePermissionGranted = MyAndroidUtils.doFilePermissionRequestTest(this);
+			if (bFilePermissionGranted == true) {
 				if ( AmazingApplication.bUseMusicPicker == false ) {			
 			    	// File browser
 					DisplayFileBrowser();
@@ -538,11 +538,11 @@ public class OnePlaylistActivity extends ListActivity {
 			m_buttonEdit.setText(mbIsEditing ? "Done" : "Edit");
             m_buttonEdit.setTextColor(mbIsEditing ? Color.rgb(0, 176, 0) : Color.WHITE);
             
-            int mOldFirstPosition = this.getListView().getFirstVisiblePosition();
+            int oldFirstPosition = this.getListView().getFirstVisiblePosition();
 
             // update the layout
             privateSetListAdapter(mbIsEditing);
-            this.getListView().setSelection(mOldFirstPosition);
+            this.getListView().setSelection(oldFirstPosition);
             
 		}
 	}

@@ -24,8 +24,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
         addPreferencesFromResource(R.xml.prefs);
         
         // Get the player model
-        AmazingApplication m_amazingApplication = (AmazingApplication) getApplication();
-        m_playerModel = m_amazingApplication.m_playerModel;
+        AmazingApplication amazingApplication = (AmazingApplication) getApplication();
+        m_playerModel = amazingApplication.m_playerModel;
         
 		// If audio is being played and is a spotify track, then tell the user in the category title
         if (m_playerModel.IsSpotifyTrack() && m_playerModel.IsPlaying()) {
@@ -116,14 +116,14 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		forwardRewindMayExtendLoopCheckBox.setChecked(AmazingApplication.forwardRewindMayExtendLoop);
 
 		// Fix implementation of the change speed at new loop dialog preference text each time the activity is started
-        DialogPreference dialogPreference = (DialogPreference) findPreference("changeSpeedAtNewLoopDialogPreferenceKey");
-        dialogPreference.setSummary(m_playerModel.changeAtNewLoopData.bChangeSpeedEnabled ? "On" : "Off");
-        dialogPreference.setEnabled(m_playerModel.GetBypass() ? false : true);
+        DialogPreference speedDialogPreference = (DialogPreference) findPreference("changeSpeedAtNewLoopDialogPreferenceKey");
+        speedDialogPreference.setSummary(m_playerModel.changeAtNewLoopData.bChangeSpeedEnabled ? "On" : "Off");
+        speedDialogPreference.setEnabled(m_playerModel.GetBypass() ? false : true);
         
 		// Fix implementation of the change pitch at new loop dialog preference text each time the activity is started
-        DialogPreference dialogPreference1 = (DialogPreference) findPreference("changePitchAtNewLoopDialogPreferenceKey");
-        dialogPreference1.setSummary(m_playerModel.changeAtNewLoopData.bChangePitchEnabled ? "On" : "Off");
-        dialogPreference1.setEnabled(m_playerModel.GetBypass() ? false : true);
+        DialogPreference pitchDialogPreference = (DialogPreference) findPreference("changePitchAtNewLoopDialogPreferenceKey");
+        pitchDialogPreference.setSummary(m_playerModel.changeAtNewLoopData.bChangePitchEnabled ? "On" : "Off");
+        pitchDialogPreference.setEnabled(m_playerModel.GetBypass() ? false : true);
         
         updateWaitBetweenLoopsSummary();
 		updateSpotifySummary();
@@ -154,10 +154,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
         else if(AmazingApplication.getWaitBetweenLoopsType() == AmazingApplication.WaitBetweenLoopsType.WBL_LOOP_LEN)
         	dialogPreference.setSummary("Same as loop length");
 		else if(AmazingApplication.getWaitBetweenLoopsType() == AmazingApplication.WaitBetweenLoopsType.WBL_SECONDS){
-			String str;
 			// For example, 5 seconds gives "Wait 5 second(s)". The plural is not adjusted for 1.
-			str = String.format("Wait %d second(s)", AmazingApplication.waitBetweenLoopsSeconds);
-        	dialogPreference.setSummary(str);		}
+        	dialogPreference.setSummary(String.format("Wait %d second(s)", AmazingApplication.waitBetweenLoopsSeconds));		}
 	}
 
 	@Override
@@ -186,11 +184,10 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			updateWaitBetweenLoopsSummary();
 		}
 		else if (key.equals("delayPlaybackPickerKey")) {
-			String loopsString = sharedPreferences.getString(key, "0");
+			String delayString = sharedPreferences.getString(key, "0");
 			// parseInt throws NumberFormatException if the stored string is not an integer. The
 			// list values are expected to be numeric strings.
-			int iLoops = Integer.parseInt(loopsString);
-			AmazingApplication.delayBeforePlaybackSeconds = iLoops;
+			AmazingApplication.delayBeforePlaybackSeconds = Integer.parseInt(delayString);
 			
 			ListPreference delayPickerLP = (ListPreference)findPreference(key);
 			delayPickerLP.setSummary(delayPickerLP.getEntry());
@@ -235,11 +232,11 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			boolean bAudioProcessingEnabled = sharedPreferences.getBoolean("audioProcessingEnabledKey", true);
 			
 			// Disable dialog preferences if Audio Processing is disabled
-			DialogPreference dialogPreference = (DialogPreference) findPreference("changeSpeedAtNewLoopDialogPreferenceKey");
-	        dialogPreference.setEnabled(bAudioProcessingEnabled);
+			DialogPreference speedDialogPreference = (DialogPreference) findPreference("changeSpeedAtNewLoopDialogPreferenceKey");
+	        speedDialogPreference.setEnabled(bAudioProcessingEnabled);
 	        
-	        DialogPreference dialogPreference1 = (DialogPreference) findPreference("changePitchAtNewLoopDialogPreferenceKey");
-	        dialogPreference1.setEnabled(bAudioProcessingEnabled);    
+	        DialogPreference pitchDialogPreference = (DialogPreference) findPreference("changePitchAtNewLoopDialogPreferenceKey");
+	        pitchDialogPreference.setEnabled(bAudioProcessingEnabled);    
 			
 			boolean bStereoProcessing = sharedPreferences.getBoolean("stereoProcessingEnabledKey", true);
 	        
@@ -252,7 +249,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			// Clamps the parsed quality to 0..3 before it reaches the player, so "5" becomes 3 and
 			// "-1" becomes 0. The summary below still shows the list entry as stored, not the
 			// clamped value.
-			iQuality = Math.max(0, Math.min(iQuality, 3)); // [0,1,2,3]
+			iQuality = Math.max(PlayerModel.kLowAudioProcessingQuality, Math.min(iQuality, PlayerModel.kVeryHighAudioProcessingQuality)); // [0,1,2,3]
 	
 			ListPreference qualityLP = (ListPreference)findPreference("audioProcessingQualityKey");
 			qualityLP.setSummary(qualityLP.getEntry());
@@ -278,24 +275,21 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			// With no stored value the default is Integer.MAX_VALUE written as a string, so
 			// parsing it yields a loop count that is effectively unlimited.
 			String loopsString = sharedPreferences.getString(key, "" + Integer.MAX_VALUE);
-			int iLoops = Integer.parseInt(loopsString);
-			PlayerModel.loopsToPlay = iLoops;
+			PlayerModel.loopsToPlay = Integer.parseInt(loopsString);
 			
-			ListPreference loopSpickerLP = (ListPreference)findPreference(key);
-			loopSpickerLP.setSummary(loopSpickerLP.getEntry());
+			ListPreference loopsPickerLP = (ListPreference)findPreference(key);
+			loopsPickerLP.setSummary(loopsPickerLP.getEntry());
 		}
 		else if (key.equals("rewindOnStopPickerKey")) {
-			String loopsString = sharedPreferences.getString(key, "0");
-			int iSec = Integer.parseInt(loopsString);
-			AmazingApplication.rewindOnStopSec = iSec;
+			String rewindString = sharedPreferences.getString(key, "0");
+			AmazingApplication.rewindOnStopSec = Integer.parseInt(rewindString);
 			
-			ListPreference stopPickerLP = (ListPreference)findPreference(key);
-			stopPickerLP.setSummary(stopPickerLP.getEntry());
+			ListPreference rewindPickerLP = (ListPreference)findPreference(key);
+			rewindPickerLP.setSummary(rewindPickerLP.getEntry());
 		}
 		else if (key.equals("rewindInitialTouchValuePickerKey")) {
 			String initialTouchString = sharedPreferences.getString(key, "1");
-			int iSec = Integer.parseInt(initialTouchString);
-			AmazingApplication.forwRewInitialTouchValueSeconds = iSec;
+			AmazingApplication.forwRewInitialTouchValueSeconds = Integer.parseInt(initialTouchString);
 			
 			ListPreference initialTouchPickerLP = (ListPreference)findPreference(key);
 			initialTouchPickerLP.setSummary(initialTouchPickerLP.getEntry());

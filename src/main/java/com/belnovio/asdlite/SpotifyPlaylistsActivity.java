@@ -108,7 +108,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
     private void DisplayHelp() {
         Intent intent = new Intent(this, WebViewActivity.class);
 
-        intent.putExtra("Is_Web_View_Intent_String", 5L);
+        intent.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_Spotify_Help_long_Value);
 
         startActivity(intent);
     }
@@ -219,7 +219,7 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
 
             // Request code 1337 is the login response. Both lists are cleared before refetching so
             // the old entries are not shown while the new ones load.
-            case 1337:
+            case SpotifyAuthentication.REQUEST_CODE:
 
                 StringBuilder errorMsg = new StringBuilder ();
 
@@ -270,11 +270,11 @@ public class SpotifyPlaylistsActivity extends ListActivity implements OnSpotifyP
             if (mPlaylistID.get(position).compareTo("All_Spotify_Tracks_Fake_Identifier") == 0) {
                 // The sublist is copied into an ArrayList so it can be put in the Bundle as a
                 // Serializable.
-                ArrayList<String> listZ = new ArrayList<String>(
+                ArrayList<String> spotifyPlaylistIDs = new ArrayList<String>(
                         mPlaylistID.subList(mNumNoneSpotifyLists, mPlaylistID.size()));
 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("objects", listZ);
+                bundle.putSerializable("objects", spotifyPlaylistIDs);
 
                 onePlaylistIntent.putExtra("extra", bundle);
             }

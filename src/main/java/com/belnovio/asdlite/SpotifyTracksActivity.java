@@ -384,7 +384,7 @@ public class SpotifyTracksActivity extends ListActivity implements OnSpotifyTrac
         if (item.getItemId() == R.id.menu_help) {
         
 	    	  Intent myIntent = new Intent(SpotifyTracksActivity.this, WebViewActivity.class);
-	    	  myIntent.putExtra("Is_Web_View_Intent_String", 5L);
+	    	  myIntent.putExtra("Is_Web_View_Intent_String", WebViewActivity.Web_View_Spotify_Help_long_Value);
 	    	  startActivity(myIntent);
         } else {
         	ret = super.onOptionsItemSelected(item);
@@ -397,7 +397,7 @@ public class SpotifyTracksActivity extends ListActivity implements OnSpotifyTrac
 				switch (requestCode) {
 				
 		        // Spotify login
-				case 1337: {
+				case SpotifyAuthentication.REQUEST_CODE: {
 					StringBuilder textToBeReturned = new StringBuilder();
 					if (SpotifyAuthentication.HandleResponse(SpotifyTracksActivity.this, resultCode, data, textToBeReturned) == false) 
 					{
@@ -443,25 +443,25 @@ public class SpotifyTracksActivity extends ListActivity implements OnSpotifyTrac
     private void returnFileFinishActivity(int position) {
 		
 		Intent retIntent = new Intent();
-		ArrayList<Track> searched;
+		ArrayList<Track> shownTracks;
 		String trackID;
 		
 
 		// The position refers to whichever list the adapter is showing at the moment, so the same
 		// list has to be picked here.
 		if (mbSearchMode)
-			searched = mSearchedTracks;
-		else searched = mAllTracks;	
+			shownTracks = mSearchedTracks;
+		else shownTracks = mAllTracks;	
 		
-		trackID = "spotify:track:" + searched.get(position).id;
+		trackID = "spotify:track:" + shownTracks.get(position).id;
 		retIntent.putExtra(Track_ID_Intent_String, trackID);
 		retIntent.putExtra("PlaylistID_String", m_playlistIDString);
 		
         // When album, artist and title are all present, the title becomes "title - album -
         // artist", for example "Song - LP - Band".
-        mSelectedSongTitle = searched.get(position).name;
-        String album = searched.get(position).album.name;
-        String artist = searched.get(position).artists.get(0).name;
+        mSelectedSongTitle = shownTracks.get(position).name;
+        String album = shownTracks.get(position).album.name;
+        String artist = shownTracks.get(position).artists.get(0).name;
         if (mSelectedSongTitle != null && album != null && artist != null) {
         	mSelectedSongTitle += " - "; mSelectedSongTitle += album; mSelectedSongTitle += " - "; mSelectedSongTitle += artist;
         }

@@ -73,8 +73,7 @@ public class TrimLoopsActivity extends Activity {
         radioButtonStartPoint.setChecked(m_bIsStartPoint);
         radioButtonEndPoint.setChecked(!m_bIsStartPoint);
 
-        AmazingApplication m_amazingApplication = (AmazingApplication)  getApplication();
-        m_playerModel = m_amazingApplication.m_playerModel;
+        m_playerModel = ((AmazingApplication) getApplication()).m_playerModel;
 
         // setup seconds wheel
         secondsWheel = findViewById(R.id.sec);
@@ -187,22 +186,19 @@ public class TrimLoopsActivity extends Activity {
         float totalTimeInSec = m_playerModel.GetTotalPlayingTime();
         // Start and end positions are fractions 0..1 of the total time. For example, 0.25 of 120 s
         // gives 30000 ms.
-        int startValInMS = (int) (m_playerModel.GetStartPosition() * totalTimeInSec * 1000);
-        return startValInMS;
+        return (int) (m_playerModel.GetStartPosition() * totalTimeInSec * 1000);
     }
 
     private int currentLoopEndPositionMS()
     {
         float totalTimeInSec = m_playerModel.GetTotalPlayingTime();
-        int endValInMS = (int) (m_playerModel.GetEndPosition() * totalTimeInSec * 1000);
-        return endValInMS;
+        return (int) (m_playerModel.GetEndPosition() * totalTimeInSec * 1000);
     }
 
     private int totalTimeMS()
     {
         float totalTimeInSec = m_playerModel.GetTotalPlayingTime();
-        int ValInMS = (int) (totalTimeInSec * 1000);
-        return ValInMS;
+        return (int) (totalTimeInSec * 1000);
     }
 
     /**
@@ -225,7 +221,7 @@ public class TrimLoopsActivity extends Activity {
         // Produces min:sec:ms with ms rounded to 10. For example, 61234 ms gives "1:01:230".
         // Rounding first lets 995 ms and above carry into the seconds.
         posMilliSeconds = (posMilliSeconds + 5) / 10 * 10;
-        float currentPosSec = ((float)posMilliSeconds) / 1000.0f;
+        float currentPosSec = posMilliSeconds / 1000.0f;
 
         int min = (int)currentPosSec / 60;
         int sec = (int)currentPosSec % 60;
@@ -463,7 +459,7 @@ public class TrimLoopsActivity extends Activity {
      */
     private class SpeedAdapter extends NumericWheelAdapter {
 
-        private int minValue;
+        private int middleItem;
         private int step;
 
         public SpeedAdapter(Context context, int minValue, int maxValue, int step) {
@@ -472,7 +468,7 @@ public class TrimLoopsActivity extends Activity {
             this.step = step;
             // This holds maxValue/step. Because every range here is symmetric, index minus this
             // value gives the signed step count.
-            this.minValue = maxValue / step;
+            this.middleItem = maxValue / step;
             setItemResource(R.layout.wheel_text_item);
             setItemTextResource(R.id.wheel_text);
         }
@@ -482,7 +478,7 @@ public class TrimLoopsActivity extends Activity {
             if (index >= 0 && index < getItemsCount()) {
                 String value = "";
                 // For example, on the 100 ms wheel, index 88 gives (88-90)*100 = -200 ms.
-                int val = (index - minValue) * step;
+                int val = (index - middleItem) * step;
                 if (step == 1)
                 {
                     value = String.format(Locale.getDefault(), "%d sec",val);

@@ -28,32 +28,32 @@ public class WebViewActivity extends Activity {
 		WebView webView = findViewById(R.id.web_view);
 
         // A missing extra gives 0, which opens the main help page.
-        long is_about_app = getIntent().getLongExtra(Is_Web_View_Intent_String, 0);
-		if (is_about_app == Web_View_Help_long_Value) {
+        long webViewPage = getIntent().getLongExtra(Is_Web_View_Intent_String, 0);
+		if (webViewPage == Web_View_Help_long_Value) {
 		    setTitle("Help");
 			webView.loadUrl("file:///android_asset/AudioPlayerLiteHelp.htm");
         }
-		else if (is_about_app == Web_View_About_long_Value) {
+		else if (webViewPage == Web_View_About_long_Value) {
             setTitle("About");
 
             webView.loadUrl("file:///android_asset/About.htm");
 		}
-		else if (is_about_app == Web_View_FirstTimeRunning_long_Value) {
+		else if (webViewPage == Web_View_FirstTimeRunning_long_Value) {
             setTitle("Important");
 
             webView.loadUrl("file:///android_asset/FirstTimeLite.htm");
 		}
-		else if (is_about_app == Web_View_All_Playlists_long_Value) {
+		else if (webViewPage == Web_View_All_Playlists_long_Value) {
             setTitle("Help");
 
             webView.loadUrl("file:///android_asset/AllPlaylistsHelp.htm");
 		}
-		else if (is_about_app == Web_View_One_Playlist_long_Value) {
+		else if (webViewPage == Web_View_One_Playlist_long_Value) {
             setTitle("Help");
 
             webView.loadUrl("file:///android_asset/OnePlaylistHelp.htm");
 		}
-        else if (is_about_app == Web_View_Spotify_Help_long_Value) {
+        else if (webViewPage == Web_View_Spotify_Help_long_Value) {
             setTitle("Help");
 
             webView.loadUrl("file:///android_asset/SpotifyHelp.htm");

@@ -80,7 +80,7 @@ public class SpotifyFetchRecentTracks extends SpotifyFetchBase implements Dialog
         mDatabase = mDBHelper.getWritableDatabase();
 
         // The ID is joined into the WHERE clause as it is, with no quoting or selection arguments.
-        String WHERE_ID_column = "internal_ID_string=" + AllPlaylistsActivity.mSpotifyRecetTracksIDString;
+        String WHERE_ID_column = "internal_ID_string=" + AllPlaylistsActivity.mSpotifyRecentTracksIDString;
         Cursor cursor = mDatabase.query("playlists", OnePlaylistActivity.ALL_COLUMS,
                 WHERE_ID_column, null, null, null, null);
 
