@@ -52,11 +52,10 @@ public class AccessibilityUtils {
         // alone.
         if (!isTalkBackEnabled(ctxt)) return;
         // Setup handler's callback for 500 msec delay, after this elapses it does the real work of sending accessibility text
-        android.os.Handler h = AccessibilityTextHandler;
         // Clearing pending work first means rapid calls only announce the last text, after 500 ms
         // of quiet.
-        h.removeCallbacksAndMessages(null);
-        h.postDelayed(new java.lang.Runnable() {
+        AccessibilityTextHandler.removeCallbacksAndMessages(null);
+        AccessibilityTextHandler.postDelayed(new java.lang.Runnable() {
             @Override public void run() {
                 AccessibilityTextHandler.removeCallbacksAndMessages(null);
                 sendAccessibilityText(ctxt, txt);

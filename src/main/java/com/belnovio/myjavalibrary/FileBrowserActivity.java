@@ -314,7 +314,7 @@ public class FileBrowserActivity extends Activity implements OnCollectAllFilesIn
 					 loadDirectoryUp();
 					 loadFileList();
 				}
-				// myStack holds one scroll position for each folder entered (pushed on line 351).
+				// myStack holds one scroll position for each folder entered (pushed in the list click handler).
 				// Popping it restores where the user was in the parent.
 				if (!bWasSearching && !myStack.isEmpty()){
 					int position = myStack.pop();

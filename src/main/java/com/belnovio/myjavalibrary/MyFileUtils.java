@@ -52,19 +52,19 @@ public class MyFileUtils {
 	 * Returns the absolute path of the sub folder, or an empty string if anything throws.
 	 */
 	public static String createSubFolderInFolder(Activity activity, File parentFolder, String subFolder) {
-		String colour = "";
+		String subFolderPath = "";
 		try {
 			// Create parent directory if it doesn't already exist
 			parentFolder.mkdirs();
 			
 			// Check if sub folder exists in parent directory and create it if not
-			colour = parentFolder.getAbsolutePath() + "/" + subFolder;
-			File colourFolder = new File(colour);
-			if (!colourFolder.exists()) {
+			subFolderPath = parentFolder.getAbsolutePath() + "/" + subFolder;
+			File subFolderDir = new File(subFolderPath);
+			if (!subFolderDir.exists()) {
 				// A new folder gets a "Temp" child and that child is scanned before the folder
 				// itself.
 				String dummyFolderName = "Temp";
-				String pathWithExtraFolder = colour + "/" + dummyFolderName;
+				String pathWithExtraFolder = subFolderPath + "/" + dummyFolderName;
 				File f = new File(pathWithExtraFolder);
 				f.mkdirs();
 				// Make a temporary folder inside to force a scan of the media
@@ -72,12 +72,12 @@ public class MyFileUtils {
 			}
 			
 			// Scan for media
-			MyMediaUtils.scanMediaFile(activity, colour);
+			MyMediaUtils.scanMediaFile(activity, subFolderPath);
 		} catch (Exception e) {
-			colour = "";
+			subFolderPath = "";
 		}
 
-		return colour;
+		return subFolderPath;
 	}
 
 	/**
@@ -86,8 +86,8 @@ public class MyFileUtils {
 	 */
 	public static File importAudioFileFromUri(Activity activity, Uri mAudioUri, File parentFolder, String subFolder) {
 		try {
-			String action = mAudioUri.getScheme();
-			if (!ContentResolver.SCHEME_CONTENT.equals(action)) return null;
+			String scheme = mAudioUri.getScheme();
+			if (!ContentResolver.SCHEME_CONTENT.equals(scheme)) return null;
 
 			ContentResolver contentResolver = activity.getContentResolver();
 			AssetFileDescriptor assetFD = contentResolver.openAssetFileDescriptor(mAudioUri, "r");

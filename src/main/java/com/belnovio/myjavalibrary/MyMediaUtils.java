@@ -32,8 +32,7 @@ public class MyMediaUtils {
 			// An empty result makes getLong throw, which is reported as -1.
 			cursor.moveToFirst();
 			int column_index = cursor.getColumnIndex(projection[0]);
-			long id = cursor.getLong(column_index);
-			return id;
+			return cursor.getLong(column_index);
 		} catch (Exception e) {
 			return -1;
 		} finally {

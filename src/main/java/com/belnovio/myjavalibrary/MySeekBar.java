@@ -142,7 +142,7 @@ public class MySeekBar extends SeekBar
 		
 		// Distance bands are scaled by screen density; at density 2 the first band starts 70 px
 		// from the touch-down row, the fifth at 350 px.
-		REGULAR_PRECISION_Y_PIXEL_OFFSET = (int)((float)35 * m_screenDensity);
+		REGULAR_PRECISION_Y_PIXEL_OFFSET = (int)(35 * m_screenDensity);
 		GOOD_PRECISION_Y_PIXEL_OFFSET = REGULAR_PRECISION_Y_PIXEL_OFFSET * 2;
 		BETTER_PRECISION_Y_PIXEL_OFFSET = REGULAR_PRECISION_Y_PIXEL_OFFSET * 3;
 		BEST_PRECISION_Y_PIXEL_OFFSET = REGULAR_PRECISION_Y_PIXEL_OFFSET * 4;
@@ -443,7 +443,7 @@ public class MySeekBar extends SeekBar
 				
 				int			px = (int)(currentPoint.x - (mXOffsetFromButtonCenter));
 				
-				nVal = (int)(((float)px / getTrackingAreaWidth()) * (float)getMax());
+				nVal = (int)(((float)px / getTrackingAreaWidth()) * getMax());
 				m_fPrevRealProgressValue = nVal;
 				
 				setProgress(nVal);
@@ -556,7 +556,7 @@ public class MySeekBar extends SeekBar
 				}
 				// ===============================
 				
-				if (!mbSliderCatched && (timeDiff > 50 || absYDiff < (float)3.0 * m_screenDensity || mWhatCatchCheck == 1))
+				if (!mbSliderCatched && (timeDiff > 50 || absYDiff < 3 * m_screenDensity || mWhatCatchCheck == 1))
 				{
 					float					kMinXPixelMovementBeforeCatching = 8 * m_screenDensity;
 					
@@ -589,7 +589,7 @@ public class MySeekBar extends SeekBar
 				
 				Point	centerPoint = new Point(m_hitPoint.x, m_hitPoint.y);
 				
-				float	distanceFromYCenter = (float)Math.abs(currentPoint.y - centerPoint.y);
+				float	distanceFromYCenter = Math.abs(currentPoint.y - centerPoint.y);
 				
 				YDirection direction = YDirection.NO_Y_CHANGE;
 				
@@ -628,9 +628,7 @@ public class MySeekBar extends SeekBar
 				
 				// ===============================
 				
-				float 		prevValUnscaled = m_fPrevRealProgressValue;
-				
-				float		prevVal = prevValUnscaled / getMax();
+				float		prevVal = m_fPrevRealProgressValue / getMax();
 				float		trackingWidth = getTrackingAreaWidth();
 				float		fValue;
 				float		fPixelValueInValue = 1 / trackingWidth;
@@ -793,7 +791,7 @@ public class MySeekBar extends SeekBar
 									float		x = m_LastThumbBounds.left + m_LastThumbBounds.width()/2;
 									float		correctX;
 									
-									correctX = (float)(x + (currentPoint.x - m_PreviousPoint.x));
+									correctX = x + (currentPoint.x - m_PreviousPoint.x);
 									
 									if (currentPoint.x != correctX)
 									{
