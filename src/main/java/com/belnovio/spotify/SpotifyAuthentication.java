@@ -97,8 +97,7 @@ public class SpotifyAuthentication {
             success = true;
         }
         else if (response.getType() == AuthenticationResponse.Type.ERROR) {
-            boolean  bIsConnected = MyAndroidUtils.isConnectedToInternet(activity);
-            if (!bIsConnected) {
+            if (!MyAndroidUtils.isConnectedToInternet(activity)) {
                 textToReturn.append("Device doesn't seem to be connected to internet.");
             } else {
                 textToReturn.append(response.getError());

@@ -124,11 +124,11 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
                 String playlistID = mAllUserPlaylistsID.get(whatList);
 
                 // E.g. "abc/xyz" gives user "abc" and playlist "xyz".
-                String getThis = mAllUserPlaylistsID.get(whatList);
-                int userEndIndex = getThis.indexOf("/");
+                String playlistEntry = mAllUserPlaylistsID.get(whatList);
+                int userEndIndex = playlistEntry.indexOf("/");
                 if (userEndIndex != -1) {
-                    userID = getThis.substring(0, userEndIndex);
-                    playlistID = getThis.substring(userEndIndex + 1);
+                    userID = playlistEntry.substring(0, userEndIndex);
+                    playlistID = playlistEntry.substring(userEndIndex + 1);
                  }
 
                 mSpotifyService.getPlaylistTracks(userID, playlistID, map, new SpotifyCallback<Pager<PlaylistTrack>>() {
@@ -289,7 +289,7 @@ public class SpotifyFetchAllTracksCallback extends SpotifyFetchBase implements D
         }
 
         @Override
-        protected void onPostExecute(List<Track> strings) {
+        protected void onPostExecute(List<Track> tracks) {
             // With no playlists no page callback moves on to the saved tracks, so it is done here
             if (mAllUserPlaylistsID.isEmpty() && !m_bWillCancel && mCallBack != null) {
                 mProgressDialog.dismiss();

@@ -71,8 +71,8 @@ public class SpotifyFetchAllUserPlaylists extends SpotifyFetchBase implements Di
             map.put("offset", Integer.toString(offset));
             // getMe() is called again on every page, so each page costs two requests.
             Pager<PlaylistSimple> pp = spotifyService.getPlaylists(spotifyService.getMe().id, map);
-            List<PlaylistSimple> tracks = pp.items;
-            for(PlaylistSimple pl : tracks)
+            List<PlaylistSimple> playlists = pp.items;
+            for(PlaylistSimple pl : playlists)
             {
                 ListSoFar.add(pl);
             }
@@ -83,9 +83,9 @@ public class SpotifyFetchAllUserPlaylists extends SpotifyFetchBase implements Di
                 cancel(false);
             }
             int gotSoFar = ListSoFar.size();
-            int tracksLeft = pp.total - gotSoFar;
+            int playlistsLeft = pp.total - gotSoFar;
             // Stops at pp.total, or at an empty page when a playlist was deleted during the fetch.
-            if (tracksLeft > 0 && !tracks.isEmpty())
+            if (playlistsLeft > 0 && !playlists.isEmpty())
             {
                 if (!isCancelled()) {
                     int newOffset = ListSoFar.size();

@@ -173,11 +173,11 @@ public class SpotifyFetchPlaylistTracks extends SpotifyFetchBase implements Dial
         }
 
         @Override
-        protected void onPostExecute(List<Track> playlists) {
+        protected void onPostExecute(List<Track> tracks) {
             try
             {
                 mProgressDialog.dismiss();
-                if (mCallBack != null) mCallBack.onTracksLoaded(playlists); // calls callback!
+                if (mCallBack != null) mCallBack.onTracksLoaded(tracks); // calls callback!
             }
             catch (Exception e) {
                 e.printStackTrace();

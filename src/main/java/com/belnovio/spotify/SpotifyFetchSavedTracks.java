@@ -148,11 +148,11 @@ public class SpotifyFetchSavedTracks extends SpotifyFetchBase implements DialogI
         }
 
         @Override
-        protected void onPostExecute(List<Track> users) {
+        protected void onPostExecute(List<Track> tracks) {
             try
             {
                 mProgressDialog.dismiss();
-                if (mCallBack != null) mCallBack.onTracksLoaded(users); // calls callback!
+                if (mCallBack != null) mCallBack.onTracksLoaded(tracks); // calls callback!
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -334,8 +334,7 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
     }
 
     public boolean IsPlayerCreated() {
-        boolean bRet = (Spotify.getReferenceCount() != 0);
-        return bRet;
+        return Spotify.getReferenceCount() != 0;
     }
 
     private boolean AwaitDestroyPlayerNoThrow() {
@@ -389,8 +388,8 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
     public void CreatePlayerIfNeeded() {
 
         if (IsPlayerCreated()) {
-            boolean bFirstException = (m_bFatalErrorOccured || !mSpotifyPlayer.isLoggedIn() || SpotifyAuthentication.hoursSinceLastTokenRefresh > 0);
-            if (bFirstException) {
+            boolean bRecreatePlayer = (m_bFatalErrorOccured || !mSpotifyPlayer.isLoggedIn() || SpotifyAuthentication.hoursSinceLastTokenRefresh > 0);
+            if (bRecreatePlayer) {
                 Log.e(logtag, "CreatePlayerIfNeeded() we have decided we should destroy and recretae player");
                 if (m_playerModel.IsPlaying()) {
                     Log.e(logtag, "CreatePlayerIfNeeded() try next time to destroy and create again");
@@ -602,8 +601,7 @@ public class SpotifyPlayerModel implements Player.NotificationCallback, Connecti
     // Calculate the duration here
     private int GetDuration_JNI_Callback() {
         // tracks longer than 30 seconds are reported 500ms shorter
-        int iRet = (m_durationMS > 30000) ? (int) (m_durationMS - m_subtractSongDurationMS) : (int) m_durationMS;
-        return iRet;
+        return (m_durationMS > 30000) ? (int) (m_durationMS - m_subtractSongDurationMS) : (int) m_durationMS;
     }
 
     // restart a decoder that was stopped by a lost permission or a playback error
