@@ -70,8 +70,7 @@ public class PlayerModel
 
     public boolean InitOffline(byte[] fileNameArray)
     {
-        boolean bInitOfflineNativeOK = InitOfflineNative(fileNameArray);
-        return bInitOfflineNativeOK;
+        return InitOfflineNative(fileNameArray);
     }
 
     public boolean DecodeOffline(float[] floatArray)
@@ -98,7 +97,7 @@ public class PlayerModel
     // =================================================================================================
 
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public PlayerModel(Context context, int quality, boolean bStereoProcessing, boolean bBypass)
     {
         m_context = context;
@@ -108,7 +107,7 @@ public class PlayerModel
 
         // AudioManager.getProperty needs API level 17. Below that, the defaults of 44100 Hz and
         // 512 frames are used.
-        if (m_sdkVersionInt >= 17)
+        if (m_sdkVersionInt >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // These properties may be missing, in which case the defaults are kept
@@ -157,9 +156,8 @@ public class PlayerModel
         try
         {
             byte[] byteBufferTemp = appNameEndingWithSlash.getBytes("UTF-8");
-            int javaAppName_length = byteBufferTemp.length;
 
-            byte[] byteBuffer = new byte[javaAppName_length];
+            byte[] byteBuffer = new byte[byteBufferTemp.length];
             System.arraycopy(appNameEndingWithSlash.getBytes("UTF-8"), 0, byteBuffer, 0, byteBufferTemp.length);
 
             SetJavaAppNameEndingWithSlashNative(byteBuffer);
@@ -279,8 +277,7 @@ public class PlayerModel
         // ----------- EQ ---------------------------------------------------------
         SetRMMasterVolumeNative(m_bEQEnabled ? m_EQMasterVolume : 1.0f);
         EnableRMEQNative(m_bEQEnabled);
-        // Loops to 7 directly; this must match kNumEQ and the size of m_eqValues.
-        for (int iWhatControl = 0; iWhatControl < 7; ++iWhatControl)
+        for (int iWhatControl = 0; iWhatControl < kNumEQ; ++iWhatControl)
             SetRMEQGainNative(iWhatControl, m_eqValues[iWhatControl]);
         SetWaitBetweenLoopsNative(bWaitBetweenLoops);
         SetChangeAtNewLoopDataNative(changeAtNewLoopData);
@@ -341,8 +338,7 @@ public class PlayerModel
             {
                 // the native side receives the path as UTF-8 bytes
                 byte[] byteBufferTemp = path.getBytes("UTF-8");
-                int path_length = byteBufferTemp.length;
-                m_pathByteBuffer = new byte[path_length];
+                m_pathByteBuffer = new byte[byteBufferTemp.length];
                 System.arraycopy(path.getBytes("UTF-8"), 0, m_pathByteBuffer, 0, byteBufferTemp.length);
 
                 m_bIsSpotifyTrack = SpotifyPlayerModel.IsSpotifyTrack(path);
@@ -782,7 +778,7 @@ public class PlayerModel
         fEndVal += diff;
         // Absorbs float round-off so a loop that ends exactly at the track end can still slide
         // forward to end at 1.
-        if (fEndVal > 1 && fEndVal < 1.00001f)
+        if (fEndVal > 1 && fEndVal < 1 + kSlideLoopRoundOfErrorSec)
         {
             fEndVal = 1;
         }
@@ -928,8 +924,7 @@ public class PlayerModel
             public void run()
             {
                 Intent intent = new Intent(PlayerModel.ASD_Reached_EOF_Intent_String);
-                double someDouble = 150.9;
-                intent.putExtra("someDouble", someDouble);
+                intent.putExtra("someDouble", 150.9);
                 // The flag is set before the broadcast is sent; PlayStop clears it again when a
                 // new playback starts.
                 bReached_EOF_BroadcastHaveBeenSent = true;
