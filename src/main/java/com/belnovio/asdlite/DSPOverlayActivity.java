@@ -144,7 +144,7 @@ public class DSPOverlayActivity extends Activity implements MySeekBarInterface
     private void setMySeekBarDefault(MySeekBar aSlider) {
         aSlider.SetDelegate(this);
         aSlider.m_bSmartSlider = true;
-        aSlider.m_bTapAywhere = AmazingApplication.bSliderTapAnywhere;
+        aSlider.m_bTapAnywhere = AmazingApplication.bSliderTapAnywhere;
         aSlider.m_bAcceptDoubleTaps = true;
         aSlider.m_bUseMostProbableValue = true;
         aSlider.m_bNudgeValue = AmazingApplication.bSliderEnableNudgeValue;

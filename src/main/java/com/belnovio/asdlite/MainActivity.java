@@ -241,14 +241,14 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 		else if (key.compareTo("tapAnywhereKey") == 0)
 		{
 			boolean bEnabled = sharedPreferences.getBoolean(key, true);
-			cueSlider.m_bTapAywhere = bEnabled;
-			startSlider.m_bTapAywhere = bEnabled;
-			endSlider.m_bTapAywhere = bEnabled;
+			cueSlider.m_bTapAnywhere = bEnabled;
+			startSlider.m_bTapAnywhere = bEnabled;
+			endSlider.m_bTapAnywhere = bEnabled;
 			if (m_bHaveDSPControls)
 			{
-				speedSlider.m_bTapAywhere = bEnabled;
-				pitchSlider.m_bTapAywhere = bEnabled;
-				mixSlider.m_bTapAywhere = bEnabled;
+				speedSlider.m_bTapAnywhere = bEnabled;
+				pitchSlider.m_bTapAnywhere = bEnabled;
+				mixSlider.m_bTapAnywhere = bEnabled;
 			}
 			AmazingApplication.bSliderTapAnywhere = bEnabled;
 		}
@@ -2138,7 +2138,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
     {
     	aSlider.SetDelegate(this);
     	aSlider.m_bSmartSlider = true;
-    	aSlider.m_bTapAywhere = AmazingApplication.bSliderTapAnywhere;
+    	aSlider.m_bTapAnywhere = AmazingApplication.bSliderTapAnywhere;
     	aSlider.m_bAcceptDoubleTaps = false;
     	aSlider.m_bUseMostProbableValue = true;
     	aSlider.m_bNudgeValue = AmazingApplication.bSliderEnableNudgeValue;
@@ -2175,7 +2175,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 		{
 			// The player may adjust the position, so the returned value, not the raw slider value,
 			// is shown.
-			float fTimeZeroOneRange = m_playerModel.SetStarSliderAction(progressZeroOneRange, true);
+			float fTimeZeroOneRange = m_playerModel.SetStartSliderAction(progressZeroOneRange, true);
 			updateToastForSeekBar(formatTimeString(fTimeZeroOneRange, false, false, true));
 			
 			if (m_playerModel.IsPlaying())
@@ -2358,7 +2358,7 @@ CountDownAlertDialog.CountDownAlertDialogListener {
 			}
 			else if (seekBar == startSlider)
 			{
-				float fTimeZeroOneRange = m_playerModel.SetStarSliderAction(progress / seekBar.getMax(), false);
+				float fTimeZeroOneRange = m_playerModel.SetStartSliderAction(progress / seekBar.getMax(), false);
 				seekBar.setProgress((int)(seekBar.getMax() * fTimeZeroOneRange)); // this is neccessary since this may have been double clicked, and not moved.
 	
 	

@@ -385,7 +385,7 @@ public class TrimLoopsActivity extends Activity {
 
                 if (fNewStartVal < 0) fNewStartVal = 0;
                 else if (fNewStartVal > 1) fNewStartVal = 1;
-                m_playerModel.SetStarSliderAction(fNewStartVal, false);
+                m_playerModel.SetStartSliderAction(fNewStartVal, false);
 
                 // After applying, the committed offset becomes the undo value and the wheels
                 // return to zero, because the new point is the new reference.
@@ -428,7 +428,7 @@ public class TrimLoopsActivity extends Activity {
 
                 if (fNewStartVal < 0) fNewStartVal = 0;
                 else if (fNewStartVal > 1) fNewStartVal = 1;
-                m_playerModel.SetStarSliderAction(fNewStartVal, false);
+                m_playerModel.SetStartSliderAction(fNewStartVal, false);
 
                 m_curStartOffsetValueMS = m_prevStartOffsetValueMS;
                 m_prevStartOffsetValueMS = 0;

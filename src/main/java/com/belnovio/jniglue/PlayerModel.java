@@ -593,7 +593,7 @@ public class PlayerModel
      * bComputeOnly is true nothing is applied or broadcast and only the adjusted start is
      * returned.
      */
-    public float SetStarSliderAction(float fStartVal, boolean bComputeOnly)
+    public float SetStartSliderAction(float fStartVal, boolean bComputeOnly)
     {
         float totalTimeInSec = GetTotalPlayingTime();
         float startValInSec = fStartVal * totalTimeInSec;

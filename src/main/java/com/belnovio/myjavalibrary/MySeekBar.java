@@ -46,7 +46,7 @@ public class MySeekBar extends SeekBar
 	// Actual data exposed to the world...
 	// =============================
 	public boolean						m_bSmartSlider;
-	public boolean						m_bTapAywhere;
+	public boolean						m_bTapAnywhere;
 	public boolean						m_bAcceptDoubleTaps;
 	
 	public boolean						m_bNudgeValue;
@@ -121,7 +121,7 @@ public class MySeekBar extends SeekBar
 		m_fPrevRealProgressValue = -1;
 		
 		m_bSmartSlider = true;
-		m_bTapAywhere = true;
+		m_bTapAnywhere = true;
 		m_bAcceptDoubleTaps = false;
 		
 		m_bNudgeValue = false;
@@ -307,7 +307,7 @@ public class MySeekBar extends SeekBar
 		// Each gesture starts with an empty history so release never looks at a previous drag.
 		m_TouchesHistory.reset();
 		
-		if (m_bTapAywhere || mbTappedOutsideThumb == false)
+		if (m_bTapAnywhere || mbTappedOutsideThumb == false)
 		{
 			// ===============================
 			
@@ -508,7 +508,7 @@ public class MySeekBar extends SeekBar
 	
 	private void onSeekBarActionMove(MotionEvent event)
 	{
-		if (m_bTapAywhere || mbTappedOutsideThumb == false)
+		if (m_bTapAnywhere || mbTappedOutsideThumb == false)
 		{
 			if (mbHasDoubleTapped == false)
 			{
@@ -924,7 +924,7 @@ public class MySeekBar extends SeekBar
 			
 			// ==========================
 			// test this condition: if you tap outside the thumb area, the seekbar must NOT be dragged...
-			if (m_bTapAywhere == false && action == MotionEvent.ACTION_DOWN && 
+			if (m_bTapAnywhere == false && action == MotionEvent.ACTION_DOWN && 
 					tappedOutsideThumb(event, getProgress()))
 			{
 				// don't propagate tap events if user tapped outside the thumb area...
@@ -941,7 +941,7 @@ public class MySeekBar extends SeekBar
 				// value computed here.
 				if (action != MotionEvent.ACTION_MOVE)
 				{
-					if (m_bNudgeValue && m_bTapAywhere)
+					if (m_bNudgeValue && m_bTapAnywhere)
 					{
 						// While nudging, a tap off the thumb is kept from the base class so it
 						// does not jump the bar to the tap position.

@@ -270,7 +270,7 @@ public class EqSettingsTest extends AppTestSupport {
 
 		clickPref(prefs, "tapAnywhereKey");
 		assertFalse(nudge.isEnabled());
-		assertFalse(cue.m_bTapAywhere);
+		assertFalse(cue.m_bTapAnywhere);
 		clickPref(prefs, "nudgeValueKey");
 		assertFalse(AmazingApplication.bSliderEnableNudgeValue);
 

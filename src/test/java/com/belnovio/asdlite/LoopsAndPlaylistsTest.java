@@ -82,7 +82,7 @@ public class LoopsAndPlaylistsTest extends AppTestSupport {
 		ActivityController<MainActivity> c = startMainWith(verse);
 		PlayerModel player = app().m_playerModel;
 		c.get().findViewById(R.id.buttonLoop).performClick();
-		player.SetStarSliderAction(0.5f, false);
+		player.SetStartSliderAction(0.5f, false);
 
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(bridge)));
 		assertFalse(player.GetLoopOn());
@@ -90,7 +90,7 @@ public class LoopsAndPlaylistsTest extends AppTestSupport {
 		assertTrue(player.GetLoopOn());
 		assertEquals(0.5f, player.GetStartPosition(), 1e-4f);
 
-		player.SetStarSliderAction(0.25f, false);
+		player.SetStartSliderAction(0.25f, false);
 		c.pause().stop().destroy();
 		player.SetLoopOn(false);
 		player.SetStartPosition(0f);
