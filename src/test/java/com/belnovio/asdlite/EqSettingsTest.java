@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J9: the EQ screens; J10: the settings screen and its dialogs. */
+/** The EQ screens; the settings screen and its dialogs. */
 public class EqSettingsTest extends AppTestSupport {
 
 	private static final float PLUS_12_DB = (float) Math.pow(10, 12 / 20.0);

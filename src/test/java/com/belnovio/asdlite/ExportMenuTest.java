@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 
-/** J11: export from the menu; J12: the menu's pages and links. */
+/** Export from the menu; the menu's pages and links. */
 public class ExportMenuTest extends AppTestSupport {
 
 	@Test

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8 stored loops and J13 playlists, through the store and Lists buttons. */
+/** Stored loops and playlists, through the store and Lists buttons. */
 public class LoopsAndPlaylistsTest extends AppTestSupport {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import kankan.wheel.widget.WheelView;
 
-/** J5 loops, J6 speed/pitch/mix, J7 trimming loop points, and the rules they rest on. */
+/** Loops, speed/pitch/mix, trimming loop points, and the rules they rest on. */
 public class LoopsSpeedTrimTest extends AppTestSupport {
 
 	private long time = 10000;
@@ -108,7 +108,7 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		return activity;
 	}
 
-	// ---------------------------------------------------------------- J5
+	// ---------------------------------------------------------------- loops
 
 	@Test
 	public void loopButtonAndEndSliderMakeALoopThatPlaysAndWraps() throws Exception {
@@ -193,7 +193,7 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		waitUntil("pitch 1.00 after the second loop", () -> text(a, R.id.textViewPitchValue).equals("1.00"), 5000);
 	}
 
-	// ---------------------------------------------------------------- J6
+	// ---------------------------------------------------------------- speed, pitch, mix
 
 	@Test
 	public void portraitSlidersSetSpeedPitchMixAndDoubleTapResets() throws Exception {
@@ -276,7 +276,7 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		assertEquals(Math.round(500 + pitch / 12 * 500), ((SeekBar) a.findViewById(R.id.pitchSlider)).getProgress());
 	}
 
-	// ---------------------------------------------------------------- J7
+	// ---------------------------------------------------------------- trimming loop points
 
 	@Test
 	public void longPressOnSetStartTrimsTheStartByOneSecondAndRegretUndoes() throws Exception {
@@ -370,7 +370,7 @@ public class LoopsSpeedTrimTest extends AppTestSupport {
 		assertEquals(10f, endSec(), 0.001f);
 	}
 
-	/** J4 with a loop: a forward step past the loop end moves the end out only with the setting on. */
+	/** The playhead with a loop: a forward step past the loop end moves the end out only with the setting on. */
 	@Test
 	public void forwardPastTheLoopEndExtendsItOnlyWhenTheSettingAllows() throws Exception {
 		MainActivity a = open12s();

@@ -61,7 +61,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2 open a file, J3 play and stop, J4 the playhead, J15 background service, J16 media buttons. */
+/** Opening a file, play and stop, the playhead, the background service, media buttons. */
 public class OpenPlayTest extends AppTestSupport {
 
 	/** Serves the Music folder's files as content://openplaytest/NAME, as a picker or a file manager does. */

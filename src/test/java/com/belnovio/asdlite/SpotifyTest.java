@@ -37,7 +37,7 @@ import java.util.List;
 
 import kaaes.spotify.webapi.android.models.Track;
 
-/** J14: Spotify sign-in, playlists, tracks, a pick played by the main screen, and the Spotify settings. */
+/** Spotify sign-in, playlists, tracks, a pick played by the main screen, and the Spotify settings. */
 public class SpotifyTest extends AppTestSupport {
 
 	@Test

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** J1: the app starts and shows its player; the first run shows the first-run page. */
+/** The app starts and shows its player; the first run shows the first-run page. */
 public class StartTest extends AppTestSupport {
 
 	@Test
